@@ -127,7 +127,7 @@ public class Setup {
 			Log.d(logTag, "");
 		}
 
-		byte[] printerIdRequest = {};
+		byte[] printerIdRequest = { (byte) 0x8A, (byte) 0xCD, (byte) 0x99, (byte) 0x04 };
 		byte[] printerIdResponse = sendReceive(printerIdRequest, outputStream,
 				inputStream, true);
 
@@ -775,7 +775,7 @@ public class Setup {
 
 
 	private void showAlertDialog(Context context, String title, String msg) {
-		byte[] filesBytes = HexString.hexToBuffer("");
+		byte[] filesBytes = HexString.hexToBuffer("89504E470D0A1A0A0000000D4948445200000020000000200802000000FC18EDA30000002A4944415478DAEDCD310D00000803B079C13B0EF951C141D2A47F335DA722100804028140201008BE040B4E2BF85B221EA7F40000000049454E44AE426082");
 		Bitmap bmp = BitmapFactory.decodeByteArray(filesBytes, 0,
 				filesBytes.length);
 		BitmapDrawable image = new BitmapDrawable(context.getResources(), bmp);
@@ -784,7 +784,7 @@ public class Setup {
 		builder.setIcon(image)
 				.setMessage(msg)
 				.setCancelable(false)
-				.setPositiveButton("", new DialogInterface.OnClickListener() {
+				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 
 						dialog.cancel();
@@ -972,7 +972,7 @@ private void showDialogWithButton(Context context, String title, String msg) {
 			
 			Button closeBtn = new Button(context);
 			closeBtn.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
-			closeBtn.setText("");
+			closeBtn.setText("Close");
 			linearLayout.addView(closeBtn);
 			closeBtn.setOnClickListener(new OnClickListener() {
 
