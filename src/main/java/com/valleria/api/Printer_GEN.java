@@ -477,8 +477,8 @@ public class Printer_GEN {
 			synchronized (inputStream2) {
 				do {
 					if (timedOut) {// If the timeout has occured
-						returnCode = NO_RESPONSE;
 						cancelTimeoutTimer();
+						returnCode = NO_RESPONSE;
 						return null;
 					}
 					SystemClock.sleep(200);
