@@ -115,11 +115,5 @@ public class PrinterStandIn {
 		public int read(byte[] b, int off, int len) {
 			return take(b, off, len);
 		}
-
-		@Override
-		public long skip(long n) {
-			byte[] skipped = new byte[(int) Math.min(n, waiting())];
-			return Math.max(0, take(skipped, 0, skipped.length));
-		}
 	};
 }
