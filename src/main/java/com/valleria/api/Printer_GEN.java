@@ -206,10 +206,14 @@ public class Printer_GEN {
 				Log.i(LOG_TAG, "Cancel Junk Timer.........");
 			}
 
-			junkThread.interrupt();
+			if (junkThread != null) {
+				junkThread.interrupt();
+			}
 			junkThread = null;
 
-			junkTimer.cancel();
+			if (junkTimer != null) {
+				junkTimer.cancel();
+			}
 			junkTimerTask = null;
 			junkTimer = null;
 			junkThread = null;
@@ -487,7 +491,7 @@ public class Printer_GEN {
 				SystemClock.sleep(100);
 				int noOfBytesRcvd = inputStream2.read(bytes);
 
-				if (noOfBytesRcvd > 0) {
+				if (noOfBytesRcvd >= 3) {
 					byte[] tempBuff = new byte[noOfBytesRcvd];
 					// The first three reply bytes are skipped, and the serial number is the
 					// trimmed text after the first ':'. If there is no colon, indexOf gives -1 and
@@ -716,6 +720,11 @@ public class Printer_GEN {
 		}
 
 		if ((readBmpHeader(null, fis)) == false) {
+			try {
+				fis.close();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
 			returnCode = BMP_FILE_ERROR;
 			return null;
 		}
@@ -784,12 +793,13 @@ public class Printer_GEN {
 
 			int readLen = 0;
 			ByteBuffer bb = new ByteBuffer();
-			// The whole pixel area is read into memory first. The loop below indexes it directly
-			// and assumes at least imageWidth * imageHeight * bitPcount bytes follow the headers.
+			// The whole rest of the file is read into memory first. The loop below indexes it
+			// directly from the declared data offset and assumes at least
+			// imageWidth * imageHeight * bitPcount bytes follow it.
 			while ((readLen = inStream.read(buffer)) >= 0) {
 				bb.appendBytes(buffer, readLen);
 			}
-			int index_singleImage = 0;
+			int index_singleImage = dataOffset - 54;
 
 			byte data[] = bb.getBuffer();
 
@@ -3170,8 +3180,13 @@ public class Printer_GEN {
 			boolean toPrintInColor) {
 
 		// The header read leaves the stream positioned after the 54 header bytes. convertBmpStream
-		// then reads pixels from that point, assuming the pixel data follows directly.
+		// then reads the pixels from the declared data offset.
 		if (!readBmpHeader(null, isData)) {
+			try {
+				isData.close();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
 			return BMP_FILE_ERROR;
 		}
 
@@ -3448,6 +3463,8 @@ public class Printer_GEN {
 					Log.d(LOG_TAG, "exception in send data");
 				}
 				ex.printStackTrace();
+				cancelTimeoutTimer();
+				return FAILURE;
 			}
 
 		}
@@ -3908,7 +3925,7 @@ public class Printer_GEN {
 			while ((readLen = inStream.read(buffer)) >= 0) {
 				bb.appendBytes(buffer, readLen);
 			}
-			int index_singleImage = 0;
+			int index_singleImage = dataOffset - 54;
 
 			byte data[] = bb.getBuffer();
 
@@ -4524,7 +4541,7 @@ public class Printer_GEN {
 								Log.e(LOG_TAG, ">> iBmpPacketMaxSize : 240");
 								String debugData = String.format(" dataInx: %d %X, hdrData[3]: %d %X ",
 										currLen, currLen, hdrData[3], hdrData[3]);
-								String packetInfo = "\n>> packet4: " + HexString.bufferToHex(packet4);
+								String packetInfo = "\n>> packet: " + HexString.bufferToHex(packet);
 								Log.e(LOG_TAG, ">> Packet Info : " + debugData + packetInfo);
 							}
 							int tlen1 = xorChecksum(packetData, currLen)

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 
@@ -36,13 +37,17 @@ public class PrinterGenTest {
 		gen = new Printer_GEN(DemoActivity.start(), printer.output, printer.input);
 	}
 
-	/** A 24-bit BMP two lines high: a black line at the bottom and a white one above it. */
-	private File bmp(int width) throws IOException {
+	/**
+	 * A 24-bit BMP two lines high: a black line at the bottom and a white one above it. Its pixels
+	 * start after the headers and a gap of zero bytes.
+	 */
+	private File bmp(int width, int gap) throws IOException {
 		int row = width * 3;
-		java.nio.ByteBuffer data = java.nio.ByteBuffer.allocate(54 + 2 * row).order(ByteOrder.LITTLE_ENDIAN);
-		data.put((byte) 'B').put((byte) 'M').putInt(54 + 2 * row).putInt(0).putInt(54);
+		int offset = 54 + gap;
+		java.nio.ByteBuffer data = java.nio.ByteBuffer.allocate(offset + 2 * row).order(ByteOrder.LITTLE_ENDIAN);
+		data.put((byte) 'B').put((byte) 'M').putInt(offset + 2 * row).putInt(0).putInt(offset);
 		data.putInt(40).putInt(width).putInt(2).putShort((short) 1).putShort((short) 24).putInt(0).putInt(2 * row);
-		for (int i = 54 + row; i < 54 + 2 * row; i++) {
+		for (int i = offset + row; i < offset + 2 * row; i++) {
 			data.put(i, (byte) 0xFF);
 		}
 		File file = folder.newFile();
@@ -56,10 +61,26 @@ public class PrinterGenTest {
 		assertArrayEquals(new byte[] { (byte) 0x8A, (byte) 0xCD, (byte) 0x99, 0x04 }, printer.sent());
 	}
 
+	private static long timerThreads() {
+		long count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().equals("java.util.TimerThread")) {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	@Test
-	public void readsTheFirmwareVersion() {
+	public void readsTheFirmwareVersion() throws InterruptedException {
+		long timers = timerThreads();
 		assertEquals("V2.05", gen.sGetFirmwareVersion());
 		assertArrayEquals(new byte[] { (byte) 0x8A, (byte) 0xCA, 0x04 }, printer.sent());
+		// The timer that ends the flush of stale replies stops with it
+		for (int wait = 0; wait < 20 && timerThreads() > timers; wait++) {
+			Thread.sleep(50);
+		}
+		assertEquals(timers, timerThreads());
 	}
 
 	@Test
@@ -76,17 +97,19 @@ public class PrinterGenTest {
 
 	@Test
 	public void encodesTheLinesOfABmpIntoPackets() throws IOException {
-		byte[][] packets = gen.bGenerateBmpPackets(bmp(384));
+		byte[][] packets = gen.bGenerateBmpPackets(bmp(384, 0));
 		// The top (white) line first: 48 zero bytes as 5E 30, then the black line: 48 x FF as 40 30
 		byte[] packet = { (byte) 0x8A, (byte) 0xC6, (byte) 0x94, 0x08,
 				0x01, 0x5E, 0x30, 0x25, 0x01, 0x40, 0x30, 0x25, 0x04 };
 		assertArrayEquals(new byte[][] { packet }, packets);
 		assertEquals(Printer_GEN.SUCCESS, gen.iGetReturnCode());
+		// The pixels are read from the offset that the file header gives
+		assertArrayEquals(new byte[][] { packet }, gen.bGenerateBmpPackets(bmp(384, 68)));
 	}
 
 	@Test
 	public void refusesFilesThatAreNoUsableBmp() throws IOException {
-		assertNull(gen.bGenerateBmpPackets(bmp(200)));
+		assertNull(gen.bGenerateBmpPackets(bmp(200, 0)));
 		assertEquals(Printer_GEN.BMP_FILE_ERROR, gen.iGetReturnCode());
 
 		gen.sGetFirmwareVersion();
@@ -147,5 +170,29 @@ public class PrinterGenTest {
 		printer.setStatus(PrinterStandIn.SILENT);
 		assertNull(gen.sGetSerialNumber());
 		assertEquals(Printer_GEN.NO_RESPONSE, gen.iGetReturnCode());
+	}
+
+	@Test
+	public void aStatusByteIsNoSerialNumber() throws Exception {
+		InputStream statusOnly = new InputStream() {
+			@Override
+			public int available() {
+				return 1;
+			}
+
+			@Override
+			public int read() {
+				return PrinterStandIn.READY;
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) {
+				b[off] = (byte) read();
+				return 1;
+			}
+		};
+		gen = new Printer_GEN(DemoActivity.start(), printer.output, statusOnly);
+		assertNull(gen.sGetSerialNumber());
+		assertEquals(Printer_GEN.FAILURE, gen.iGetReturnCode());
 	}
 }
