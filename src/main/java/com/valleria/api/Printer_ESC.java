@@ -853,6 +853,11 @@ public class Printer_ESC {
 		} else {
 			iRet = NOT_SUPPORTED;
 		}
+		try {
+			fileIs.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return iRet;
 	}
 
@@ -883,6 +888,11 @@ public class Printer_ESC {
 			iRet = printBmpStream(out, fileIs, true);
 		} else {
 			iRet = NOT_SUPPORTED;
+		}
+		try {
+			fileIs.close();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return iRet;
 	}
@@ -966,6 +976,11 @@ public class Printer_ESC {
 		} else {
 			iRet = NOT_SUPPORTED;
 		}
+		try {
+			fileIs.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return iRet;
 	}
 
@@ -1008,6 +1023,11 @@ public class Printer_ESC {
 			iRet = printBmpStream(out, fileIs, false);
 		} else {
 			iRet = NOT_SUPPORTED;
+		}
+		try {
+			fileIs.close();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return iRet;
 	}
@@ -1184,7 +1204,7 @@ public class Printer_ESC {
 			bmpbuffer = new int[(fileWidth * fileHeight / 8)];
 			Log.d(logTag, "About to start printing.......!\n");
 			/* ignoring the header */
-			fileIs.skip(54);
+			fileIs.skip(fileDataOffset);
 			int temp = 0;
 			int bufIndex = 0;
 			int iStep = 0;
@@ -1552,7 +1572,7 @@ public class Printer_ESC {
 						while ((byteCount = fileIs.read(chunk)) >= 0) {
 							buff.appendBytes(chunk, byteCount);
 						}
-						int count = 0;
+						int count = bmpDataOffset - 54;
 						byte fileData[] = buff.getBuffer();
 						if(help) Log.d(logTag,  ">>>>>>>> AFTER new size.....< 2b >....!");
 						if(help) Log.e(logTag,
@@ -1565,7 +1585,8 @@ public class Printer_ESC {
 						for (i = 0; i < bmpWidth * bmpHeight; i++) {
 							for (int j = 0; j < bmpWidth * bmpHeight; j++) {
 								// fileData holds only the bytes after the 54 byte header that
-								// readBmpStreamHeader has already consumed. The array is read
+								// readBmpStreamHeader has already consumed, so the pixels start
+								// at the declared data offset less 54. The array is read
 								// without bounds checks, so a short pixel area throws, and the
 								// outer catch turns that into FAILURE.
 								irgbbuffer[0] = fileData[count];
@@ -1669,10 +1690,8 @@ public class Printer_ESC {
 								x6 = classifyPixelValue(dithBmpbuffer[i_memPixIndex + bmpWidth + 2]);
 
 								x7 = classifyPixelValue(dithBmpbuffer[i_memPixIndex + (bmpWidth * 2)]);
-								// The third row of the block is read from offsets -2 and -1 past
-								// the row start, not from +1 and +2 like the two rows above it.
-								x8 = classifyPixelValue(dithBmpbuffer[i_memPixIndex + (bmpWidth * 2) - 2]);
-								x9 = classifyPixelValue(dithBmpbuffer[i_memPixIndex + (bmpWidth * 2) - 1]);
+								x8 = classifyPixelValue(dithBmpbuffer[i_memPixIndex + (bmpWidth * 2) + 1]);
+								x9 = classifyPixelValue(dithBmpbuffer[i_memPixIndex + (bmpWidth * 2) + 2]);
 
 								i_memPixIndex += 3;
 
@@ -1800,10 +1819,11 @@ public class Printer_ESC {
 				byte[] con1 = buff.getBuffer();
 				if(help) Log.d(logTag,  "BMP MAIN Packet : " + HexString.bufferToHex(con1));
 
-				// The result of the header command is only logged and never checked. Image data is
-				// sent even after an error status or a timeout.
 				iTemp = sendHeaderCommand(con1, 2000);
 				if(help) Log.d(logTag,  ">>>>>>>>> 1256nLnH Resp: " + iTemp);
+				if (iTemp != SUCCESS) {
+					return iTemp;
+				}
 				SystemClock.sleep(250);
 				if (bmpHeight <= 60) {
 					if(help) Log.e(logTag,  "Height <= 60");
@@ -1862,8 +1882,10 @@ public class Printer_ESC {
 						iTemp = sendCommandAndFindStatus(rc, (int)b3[i].length/48);
 						if(help) Log.d(logTag,  "Next Loop iRet: " + iTemp);
 						if(help) Log.e(logTag,  "Next Loop");
-						// Packet results are not checked, any sent packet counts as success
-						iResult = SUCCESS;
+						iResult = iTemp;
+						if (iResult != SUCCESS) {
+							break;
+						}
 					}
 					iTemp = iResult;
 				}
