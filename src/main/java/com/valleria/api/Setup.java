@@ -313,7 +313,7 @@ public class Setup {
 				Log.e(logTag, "sendrecv Exception Generated : " + e);
 				e.printStackTrace();
 			}
-			
+			return null;
 		}
 		if (isValidation) {
 			status = HexString.bufferToHex(buffer, 0, total);
