@@ -845,7 +845,7 @@ public class Setup {
 			TextView bodyText=new TextView(context);
 			bodyText.setText(title);
 			bodyText.setTextColor(Color.WHITE);
-			bodyText.setTextAppearance(context, 16973892);
+			bodyText.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 			body.addView(bodyText);
 			linearLayout.addView(body);
 			
@@ -858,7 +858,7 @@ public class Setup {
 			TextView footerText1=new TextView(context);
 			footerText1.setTextColor(Color.WHITE);
 			footerText1.setText(msg);
-			footerText1.setTextAppearance(context, 16973892);
+			footerText1.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 			footer1.addView(footerText1);
 			linearLayout.addView(footer1);
 			
@@ -900,13 +900,13 @@ private void showDialogWithButton(Context context, String title, String msg) {
 		
 		Bitmap bmp = null;
 		InputStream is=null;
-		URL u=Setup.class.getResource("support");
+		URL url=Setup.class.getResource("support");
 		
 		 	try {
 				
-				is = u.openStream();
+				is = url.openStream();
 				
-			} catch (IOException e5) {
+			} catch (IOException e) {
 				if(help)
 				Log.i(logTag, "Image not available");
 			}
@@ -951,7 +951,7 @@ private void showDialogWithButton(Context context, String title, String msg) {
 			body.setPadding(5, 5, 5, 5);
 			TextView bodyText=new TextView(context);
 			bodyText.setText(title);
-			bodyText.setTextAppearance(context, 16973892);
+			bodyText.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 			body.addView(bodyText);
 			linearLayout.addView(body);
 			
@@ -963,7 +963,7 @@ private void showDialogWithButton(Context context, String title, String msg) {
 			footer1.setPadding(5, 5, 5, 5);
 			TextView footerText1=new TextView(context);
 			footerText1.setText(msg);
-			footerText1.setTextAppearance(context, 16973892);
+			footerText1.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 			footer1.addView(footerText1);
 			linearLayout.addView(footer1);
 			
