@@ -29,7 +29,7 @@ public class Printer_ESC {
 	int bmpHeight = 0;
 	int bmpBitsPerPixel = 0;
 	int bmpImageSize = 0;
-	boolean bmpTopDown = false;
+	boolean bmpIsColor24 = false;
 	
 	int fileSignature = 0;
 	int fileDeclaredSize = 0;
@@ -39,7 +39,7 @@ public class Printer_ESC {
 	int fileHeight = 0;
 	int fileBitsPerPixel = 0;
 	int fileImageSize = 0;
-	boolean fileTopDown = false;
+	boolean fileIsColor24 = false;
 	
 	/**
 	 * @name RETURN MESSAGES
@@ -690,17 +690,16 @@ public class Printer_ESC {
 	 * 
 	 * @param out
 	 *            - Output stream where the data should be written
-	 * @param act
+	 * @param in
 	 *            - Input stream from where the response should be read
 	 * @return - Success - return
 	 */
-	private int printTestPage(OutputStream out, InputStream act) {
+	private int printTestPage(OutputStream out, InputStream in) {
 		byte[] command;
 		byte[] parameters = null;
 		if(help) Log.d(logTag, "iTestPrint_Esc");
 
 		command = buildCommand(printTestCommand, parameters);
-		HexString.bufferToHex(command);
 		return sendCommandAndParseStatus(command, 9000);
 	}
 
@@ -726,11 +725,10 @@ public class Printer_ESC {
 		return iRet;
 	}
 
-	private int resetPrinter(OutputStream out, InputStream act) {
+	private int resetPrinter(OutputStream out, InputStream in) {
 		byte[] command;
 		byte[] parameters = null;
 		command = buildCommand(resetCommand, parameters);
-		HexString.bufferToHex(command);
 		return sendCommandAndParseStatus(command, 4000);
 	}
 
@@ -759,16 +757,15 @@ public class Printer_ESC {
 	 * 
 	 * @param out
 	 *            - Output stream where the data should be written
-	 * @param act
+	 * @param in
 	 *            - Input stream from where the response should be read
 	 * @return - Success - return zero else return specific error code
 	 */
-	private int runDiagnosis(OutputStream out, InputStream act) {
+	private int runDiagnosis(OutputStream out, InputStream in) {
 		byte[] command;
 		byte[] parameters = null;
 		if(help) Log.d(logTag, "iDiagnose_Esc");
 		command = buildCommand(diagnosisCommand, parameters);
-		HexString.bufferToHex(command);
 		return sendCommandAndParseStatus(command, 2000);
 	}
 	
@@ -1045,7 +1042,7 @@ public class Printer_ESC {
 	 * 
 	 */
 	private int printBmpStream(OutputStream out, InputStream fileIs, boolean bIsGrayscale) {
-		int printBmp_iRetVal = 0;
+		int iRet = 0;
 		boolean flag = false;
 		if(help) Log.d(logTag, "iBmpPrint1");
 		flag = readBmpStreamHeader(fileIs);
@@ -1053,8 +1050,8 @@ public class Printer_ESC {
 			return BMP_FILE_ERROR;
 		}
 		if(help) Log.d(logTag, "Got the file INFO........!");
-		printBmp_iRetVal = convertAndPrintStream(fileIs, bIsGrayscale);
-		return printBmp_iRetVal;
+		iRet = convertAndPrintStream(fileIs, bIsGrayscale);
+		return iRet;
 	}
 
 	/**
@@ -1073,18 +1070,16 @@ public class Printer_ESC {
 	 * 
 	 */
 	private int printBmpFile(OutputStream out, File fBmpFile) {
-		int printBmp_iRetVal = 0;
+		int iRet = 0;
 		boolean flag = false;
-		byte[] readBuffer = new byte[10];
-		int iResLen = 0;
 		if(help) Log.d(logTag, "iBmpPrint_Esc_576");
 		flag = readBmpFileHeader(fBmpFile);
 		if (flag == false) {	
 			return BMP_FILE_ERROR;
 		}
 		if(help) Log.d(logTag, "Got the file INFO........!");
-		printBmp_iRetVal = convertAndPrintFile(fBmpFile);
-		return printBmp_iRetVal;
+		iRet = convertAndPrintFile(fBmpFile);
+		return iRet;
 	}
 
 	/**
@@ -1097,8 +1092,8 @@ public class Printer_ESC {
 	 * @return - sets the necessary variables to the parsed header data
 	 */
 	private boolean readBmpFileHeader(File fBmpFile) {
-		byte[] rbuf = new byte[14];
-		byte[] rb = new byte[40];
+		byte[] fileHeader = new byte[14];
+		byte[] infoHeader = new byte[40];
 		int readCount = 0;
 		FileInputStream fileIs = null;
 		try {
@@ -1108,7 +1103,7 @@ public class Printer_ESC {
 				Log.d(logTag, "File Not exist");
 			}
 			Log.d(logTag, ">>>>>>>>>>>>>>>>>>>>  1 a ");
-			readCount = fileIs.read(rbuf, 0, 14);
+			readCount = fileIs.read(fileHeader, 0, 14);
 			// A short read that is still positive passes this check. Only a read of zero or -1
 			// rejects the header.
 			if (readCount <= 0) {
@@ -1119,14 +1114,14 @@ public class Printer_ESC {
 			}
 			Log.d(logTag, ">>>>>>>>>>>>>>>>>>>>  1 b ");
 			byte[] b = new byte[2];
-			System.arraycopy(rbuf, 0, b, 0, 2);
+			System.arraycopy(fileHeader, 0, b, 0, 2);
 			fileSignature = readUnsignedShort(b, 0, false);
 			b = new byte[4];
 			Log.d(logTag, ">>>>>>>>>>>>>>>>>>>>  2  ");
-			System.arraycopy(rbuf, 2, b, 0, 4);
+			System.arraycopy(fileHeader, 2, b, 0, 4);
 			fileDeclaredSize = readUnsignedInt(b, 0, false);
 			b = new byte[4];
-			System.arraycopy(rbuf, 10, b, 0, 4);
+			System.arraycopy(fileHeader, 10, b, 0, 4);
 			fileDataOffset = readUnsignedInt(b, 0, false);
 			// 19778 is the little endian value of the two ASCII signature bytes "BM".
 			if (19778 != fileSignature) {
@@ -1134,41 +1129,41 @@ public class Printer_ESC {
 				fileIs = null;
 				return false;
 			}
-			readCount = fileIs.read(rb, 0, 40);
+			readCount = fileIs.read(infoHeader, 0, 40);
 			if (readCount <= 0) {
 				if (readCount != 40) { // Incorrect number of bytes
 					return false;
 				}
 			}
-			Log.d(logTag, "Data is :\n"+HexString.bufferToHex(rb));
+			Log.d(logTag, "Data is :\n"+HexString.bufferToHex(infoHeader));
 			b = new byte[4];
-			System.arraycopy(rb, 0, b, 0, 4);
+			System.arraycopy(infoHeader, 0, b, 0, 4);
 			fileHeaderSize = readUnsignedInt(b, 0, false);
 			b = new byte[4];
 			Log.d(logTag, ">>>>>>>>>>>>>>>>>>>>  3  ");
-			System.arraycopy(rb, 4, b, 0, 4);
+			System.arraycopy(infoHeader, 4, b, 0, 4);
 			fileWidth = readUnsignedInt(b, 0, false);
 			b = new byte[4];
-			System.arraycopy(rb, 8, b, 0, 4);
+			System.arraycopy(infoHeader, 8, b, 0, 4);
 			fileHeight = readUnsignedInt(b, 0, false);
 			b = new byte[2];
-			System.arraycopy(rb, 14, b, 0, 2);
+			System.arraycopy(infoHeader, 14, b, 0, 2);
 			Log.d(logTag, ">>>>>>>>>>>>>>>>>>>>  4  ");
-			fileTopDown = false;
-			// The bits-per-pixel field (offset 14 of the info header) must be 24 or 32. The flag
-			// named top-down really selects a 3 byte pixel stride for 24 bit data and a 4 byte
-			// stride for 32 bit data.
+			fileIsColor24 = false;
+			// The bits-per-pixel field (offset 14 of the info header) must be 24 or 32.
+			// fileIsColor24 selects a 3 byte pixel stride for 24 bit data and a 4 byte stride for
+			// 32 bit data.
 			if (b[0] == 24 && b[1] == 0) {
-				fileTopDown = true;
+				fileIsColor24 = true;
 			} else if (b[0] == 32 && b[1] == 0) {
-				fileTopDown = false;
+				fileIsColor24 = false;
 			} else {
 				return false; // We cannot process further
 			}
 			fileBitsPerPixel = readUnsignedShort(b, 0, false);
 
 			b = new byte[4];
-			System.arraycopy(rb, 20, b, 0, 4);
+			System.arraycopy(infoHeader, 20, b, 0, 4);
 
 			fileImageSize = readUnsignedInt(b, 0, false);
 			fileIs.close();
@@ -1207,35 +1202,34 @@ public class Printer_ESC {
 			fileIs.skip(fileDataOffset);
 			int temp = 0;
 			int bufIndex = 0;
-			int iStep = 0;
+			int pixelStride = 0;
 
-			iStep = 4;
-			if (fileTopDown) {
-				iStep = 3;
+			pixelStride = 4;
+			if (fileIsColor24) {
+				pixelStride = 3;
 			}
 			if(help) Log.e(logTag, "Check..........>>>>    con 1   >>>");
 
 			// Only 576 wide images up to 136 rows go through this path. A row is then 576 / 8 = 72
 			// bytes, and that is why the buffer is checked against multiples of 72.
 			if (fileWidth == 576 && fileHeight <= 136 ) {
-				if(help) Log.e(logTag, "Not Yet printing.......!\n" + fileTopDown + " , " + iStep);
+				if(help) Log.e(logTag, "Not Yet printing.......!\n" + fileIsColor24 + " , " + pixelStride);
 				for (i = 0; i < fileWidth * fileHeight; i++) {
 					for (int j = 0; j < fileWidth * fileHeight; j++) {
-						for (int k = 0; k < iStep; k++) {		
+						for (int k = 0; k < pixelStride; k++) {		
 							try{
 								temp = fileIs.read();
-								char c = (char)temp; 
 								if (temp == -1) {
 									break;
 								}
-								irgbbuffer[k] = (int) temp;
+								irgbbuffer[k] = temp;
 							}catch(Exception e){
-								return -1;
+								return FAILURE;
 							}
 						}
 						break;
 					}
-					if (fileTopDown) {
+					if (fileIsColor24) {
 						if (((irgbbuffer[0]) ^ 0xFF) > 100
 							 	&& ((irgbbuffer[1]) ^ 0xFF) > 100
 								&& ((irgbbuffer[2]) ^ 0xFF) > 100) {
@@ -1302,22 +1296,22 @@ public class Printer_ESC {
 				if(help) Log.d(logTag, "The Command is: ");
 				// Row count for the header command is the byte length divided by 72, sent as nL
 				// then nH.
-				i = (int) bInvert.length / 72;
+				i = bInvert.length / 72;
 				if(help) Log.d(logTag, "nlines: " + i);
 				byte nL = (byte) (0xff & i);
 				byte nH = (byte) (0xFF & (i >> 8));
 
-				byte[] c = { nL, nH };
+				byte[] rowCount = { nL, nH };
 				ByteBuffer buff = new ByteBuffer();
 				buff.appendBytes(bmpPrintCommand);
-				buff.appendBytes(c);
-				byte[] con1 = buff.getBuffer();
+				buff.appendBytes(rowCount);
+				byte[] headerCommand = buff.getBuffer();
 				if(help) Log.d(logTag, "1256nLnH Packet : "
-						+ HexString.bufferToHex(con1));
+						+ HexString.bufferToHex(headerCommand));
 				// This reads bmpHeight, which is filled in by the stream header parser, not
 				// fileHeight. The data is sent only when that value is 60 or less.
 				if (bmpHeight <= 60) {
-					int iTemp = sendCommandAndParseStatus(buildCommand(con1, null), 2000);
+					int iTemp = sendCommandAndParseStatus(buildCommand(headerCommand, null), 2000);
 					if(help) Log.d(logTag, "1256nLnH Resp: " + iTemp);
 
 					if (iTemp != SUCCESS) {
@@ -1341,7 +1335,7 @@ public class Printer_ESC {
 			return BMP_FILE_ERROR;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return -1;
+			return FAILURE;
 		}
 	}
 
@@ -1350,24 +1344,23 @@ public class Printer_ESC {
 	 * to level 7, and anything above 240 maps to 9. For example, 100 maps to 4.
 	 */
 	private int classifyPixelValue(int value) {
-		int temp = 0;
 		if (value <= 24) {
 			return 0;
-		} else if (value > (24 + temp) && value <= (48 + temp)) {
+		} else if (value > 24 && value <= 48) {
 			return 1;
-		} else if (value > (48 + temp) && value <= (72 + temp)) {
+		} else if (value > 48 && value <= 72) {
 			return 2;
-		} else if (value > (72 + temp) && value <= (96 + temp)) {
+		} else if (value > 72 && value <= 96) {
 			return 3;
-		} else if (value > (96 + temp) && value <= (120 + temp)) {
+		} else if (value > 96 && value <= 120) {
 			return 4;
-		} else if (value > (120 + temp) && value <= (144 + temp)) {
+		} else if (value > 120 && value <= 144) {
 			return 5;
-		} else if (value > (144 + temp) && value <= (168 + temp)) {
+		} else if (value > 144 && value <= 168) {
 			return 6;
-		} else if (value > (168 + temp) && value <= (216 + temp)) {
+		} else if (value > 168 && value <= 216) {
 			return 7;
-		} else if (value > (216 + temp) && value <= (240 + temp)) {
+		} else if (value > 216 && value <= 240) {
 			return 8;
 		} else {
 			return 9;
@@ -1381,103 +1374,103 @@ public class Printer_ESC {
 	 */
 	private int[] ditherBlock(int x1, int x2, int x3, int x4, int x5, int x6,
 			int x7, int x8, int x9) {
-		int iStep_1 = 1;
-		int iStep_2 = 8;
-		int iStep_3 = 4;
+		int threshold1 = 1;
+		int threshold2 = 8;
+		int threshold3 = 4;
 
-		int iStep_4 = 7;
-		int iStep_5 = 6;
-		int iStep_6 = 3;
+		int threshold4 = 7;
+		int threshold5 = 6;
+		int threshold6 = 3;
 
-		int iStep_7 = 5;
-		int iStep_8 = 2;
-		int iStep_9 = 9;
+		int threshold7 = 5;
+		int threshold8 = 2;
+		int threshold9 = 9;
 
-		int r1 = 0;
-		int g1 = 0;
-		int b1 = 0;
+		int firstSet = 0;
+		int secondSet = 0;
+		int thirdSet = 0;
 
-		int rt = 0, gt = 0, bt = 0;
+		int firstBit = 0, secondBit = 0, thirdBit = 0;
 		int ditherPixels[] = new int[3];
 
 
-		r1 = 0;
-		g1 = 0;
-		b1 = 0;
-		if (x1 <= iStep_1) {
-			r1 = 1;
+		firstSet = 0;
+		secondSet = 0;
+		thirdSet = 0;
+		if (x1 <= threshold1) {
+			firstSet = 1;
 		}
-		if (x2 <= iStep_2) {
-			g1 = 1;
+		if (x2 <= threshold2) {
+			secondSet = 1;
 		}
-		if (x3 <= iStep_3) {
-			b1 = 1;
-		}
-
-		if (r1 == 1) {
-			rt = (2 << 22);
-		}
-		if (g1 == 1) {
-			gt = (1 << 22);
-		}
-		if (b1 == 1) {
-			bt = (1 << 21);
-		}
-		ditherPixels[0] = rt | gt | bt;
-		rt = 0;
-		gt = 0;
-		bt = 0;
-
-		r1 = 0;
-		g1 = 0;
-		b1 = 0;
-		if (x4 <= iStep_4) {
-			r1 = 1;
-		}
-		if (x5 <= iStep_5) {
-			g1 = 1;
-		}
-		if (x6 <= iStep_6) {
-			b1 = 1;
+		if (x3 <= threshold3) {
+			thirdSet = 1;
 		}
 
-		if (r1 == 1) {
-			rt = (2 << 22);
+		if (firstSet == 1) {
+			firstBit = (2 << 22);
 		}
-		if (g1 == 1) {
-			gt = (1 << 22);
+		if (secondSet == 1) {
+			secondBit = (1 << 22);
 		}
-		if (b1 == 1) {
-			bt = (1 << 21);
+		if (thirdSet == 1) {
+			thirdBit = (1 << 21);
 		}
-		ditherPixels[1] = rt | gt | bt;
-		rt = 0;
-		gt = 0;
-		bt = 0;
+		ditherPixels[0] = firstBit | secondBit | thirdBit;
+		firstBit = 0;
+		secondBit = 0;
+		thirdBit = 0;
 
-		r1 = 0;
-		g1 = 0;
-		b1 = 0;
-		if (x7 <= iStep_7) {
-			r1 = 1;
+		firstSet = 0;
+		secondSet = 0;
+		thirdSet = 0;
+		if (x4 <= threshold4) {
+			firstSet = 1;
 		}
-		if (x8 <= iStep_8) {
-			g1 = 1;
+		if (x5 <= threshold5) {
+			secondSet = 1;
 		}
-		if (x9 <= iStep_9) {
-			b1 = 1;
+		if (x6 <= threshold6) {
+			thirdSet = 1;
 		}
 
-		if (r1 == 1) {
-			rt = (2 << 22);
+		if (firstSet == 1) {
+			firstBit = (2 << 22);
 		}
-		if (g1 == 1) {
-			gt = (1 << 22);
+		if (secondSet == 1) {
+			secondBit = (1 << 22);
 		}
-		if (b1 == 1) {
-			bt = (1 << 21);
+		if (thirdSet == 1) {
+			thirdBit = (1 << 21);
 		}
-		ditherPixels[2] = rt | gt | bt;
+		ditherPixels[1] = firstBit | secondBit | thirdBit;
+		firstBit = 0;
+		secondBit = 0;
+		thirdBit = 0;
+
+		firstSet = 0;
+		secondSet = 0;
+		thirdSet = 0;
+		if (x7 <= threshold7) {
+			firstSet = 1;
+		}
+		if (x8 <= threshold8) {
+			secondSet = 1;
+		}
+		if (x9 <= threshold9) {
+			thirdSet = 1;
+		}
+
+		if (firstSet == 1) {
+			firstBit = (2 << 22);
+		}
+		if (secondSet == 1) {
+			secondBit = (1 << 22);
+		}
+		if (thirdSet == 1) {
+			thirdBit = (1 << 21);
+		}
+		ditherPixels[2] = firstBit | secondBit | thirdBit;
 
 		return ditherPixels;
 	}
@@ -1521,11 +1514,11 @@ public class Printer_ESC {
 	}
 
 	/**
-	 * This is the midpoint of the largest and smallest channel, not their median. For example,
-	 * (10, 200, 90) gives (200 + 10) / 2 = 105.
+	 * The midpoint of the largest and smallest channel. For example, (10, 200, 90) gives
+	 * (200 + 10) / 2 = 105.
 	 */
-	int medianOfThree(int Red, int Green, int Blue) {
-		return (maxOfThree(Red, Green, Blue) + minOfThree(Red, Green, Blue)) / 2;
+	int midpointOfThree(int red, int green, int blue) {
+		return (maxOfThree(red, green, blue) + minOfThree(red, green, blue)) / 2;
 	}
 
 	/**
@@ -1552,11 +1545,11 @@ public class Printer_ESC {
 			bmpbuffer = new int[bmpWidth * bmpHeight / 8];
 			Log.d("Image Info", "About to start printing.......!\n");
 			int temp = 0;
-			int iStep = 0;
+			int pixelStride = 0;
 
-			iStep = 4;
-			if (bmpTopDown) {
-				iStep = 3;
+			pixelStride = 4;
+			if (bmpIsColor24) {
+				pixelStride = 3;
 			}
 
 			// Only images 384 pixels wide are handled. Any other width returns BMP_FILE_ERROR
@@ -1576,7 +1569,7 @@ public class Printer_ESC {
 						byte fileData[] = buff.getBuffer();
 						if(help) Log.d(logTag,  ">>>>>>>> AFTER new size.....< 2b >....!");
 						if(help) Log.e(logTag,
-							"Not Yet printing.......!\n" + bmpTopDown + " , " + iStep);
+							"Not Yet printing.......!\n" + bmpIsColor24 + " , " + pixelStride);
 						grayBuffer = new int[bmpWidth * bmpHeight];
 
 						// The inner loop always breaks after its first pass, so each outer step
@@ -1592,9 +1585,9 @@ public class Printer_ESC {
 								irgbbuffer[0] = fileData[count];
 								irgbbuffer[1] = fileData[count + 1];
 								irgbbuffer[2] = fileData[count + 2];
-								count += iStep;
+								count += pixelStride;
 								if (bIsGrayscale) {
-									int pixelValue = medianOfThree(
+									int pixelValue = midpointOfThree(
 											(irgbbuffer[0] & 0xFF),
 											(irgbbuffer[1] & 0xFF),
 											(irgbbuffer[2] & 0xFF));
@@ -1642,13 +1635,13 @@ public class Printer_ESC {
 						int x9 = 0;
 
 						int bmpDitherWidth = 384;
-						int intmp = 0;
+						int paddingRows = 0;
 						// Height padded up to a multiple of three rows
 						int ditherHeight = bmpHeight;
-						int imodvalue = (bmpHeight % 3);
-						if (imodvalue != 0) {
-							intmp = 3 - imodvalue;
-							ditherHeight += intmp;
+						int extraRows = (bmpHeight % 3);
+						if (extraRows != 0) {
+							paddingRows = 3 - extraRows;
+							ditherHeight += paddingRows;
 						}
 						int dithBmpbuffer[] = new int[ditherHeight * bmpDitherWidth];
 
@@ -1809,17 +1802,17 @@ public class Printer_ESC {
 
 				// The header command carries the row count as a little endian 16 bit value. For
 				// example, 300 rows gives nL = 0x2C and nH = 0x01.
-				i = (int) bInvert.length / 48;
+				i = bInvert.length / 48;
 				byte nL = (byte) (0xff & i);
 				byte nH = (byte) (0xFF & (i >> 8));
-				byte[] c = { nL, nH };
+				byte[] rowCount = { nL, nH };
 				ByteBuffer buff = new ByteBuffer();
 				buff.appendBytes(bmpPrintCommand);
-				buff.appendBytes(c);
-				byte[] con1 = buff.getBuffer();
-				if(help) Log.d(logTag,  "BMP MAIN Packet : " + HexString.bufferToHex(con1));
+				buff.appendBytes(rowCount);
+				byte[] headerCommand = buff.getBuffer();
+				if(help) Log.d(logTag,  "BMP MAIN Packet : " + HexString.bufferToHex(headerCommand));
 
-				iTemp = sendHeaderCommand(con1, 2000);
+				iTemp = sendHeaderCommand(headerCommand, 2000);
 				if(help) Log.d(logTag,  ">>>>>>>>> 1256nLnH Resp: " + iTemp);
 				if (iTemp != SUCCESS) {
 					return iTemp;
@@ -1842,12 +1835,12 @@ public class Printer_ESC {
 					int iTotBufLen = bInvert.length;
 
 					if(help) Log.d(logTag,  "BigFile: " + bInvert.length);
-					iLoopCount = (int) bInvert.length / iInc;
-					iRem = (int) bInvert.length % iInc;
+					iLoopCount = bInvert.length / iInc;
+					iRem = bInvert.length % iInc;
 					if (iRem > 0) {
 						iLoopCount++;
 					}
-					byte b3[][] = new byte[iLoopCount][];
+					byte packets[][] = new byte[iLoopCount][];
 					iTotBufLen = bInvert.length;
 					if(help) Log.d(logTag,  ">Limits: lim:" + iLoopCount + ", rem: "+ iRem + ", totBufLen: "+ iTotBufLen);
 					iTemp = 0;
@@ -1858,28 +1851,28 @@ public class Printer_ESC {
 						} else {
 							iCurrLen = iTotBufLen;
 						}
-						b3[i] = new byte[iCurrLen];
-						System.arraycopy(bInvert, iTemp, b3[i], 0, iCurrLen);
+						packets[i] = new byte[iCurrLen];
+						System.arraycopy(bInvert, iTemp, packets[i], 0, iCurrLen);
 						iTemp = iTemp + iInc;
 						iTotBufLen = iTotBufLen - (iInc);
 						if(help) Log.d(logTag,  "i: " + i + ", currlen: " + iCurrLen+", Left totlen: "+iTotBufLen);
 					}
 					int iResult = FAILURE;
 					for (i = 0; i < iLoopCount; i++) {
-						if(help) Log.d(logTag,  "Curr packet len: "+b3[i].length);
-						i1 = (int) b3[i].length / 48;
+						if(help) Log.d(logTag,  "Curr packet len: "+packets[i].length);
+						i1 = packets[i].length / 48;
 						nL = (byte) (0xff & i1);
 						nH = (byte) (0xFF & (i1 >> 8));
-						byte[] c1 = { nL, nH };
+						byte[] packetRowCount = { nL, nH };
 						ByteBuffer buff1 = new ByteBuffer();
 						buff1.appendBytes(bmpPrintCommand);
-						buff1.appendBytes(c1);
-					    byte[] con2 = buff1.getBuffer();
-					    byte[] rc = buildCommand(b3[i], null);
+						buff1.appendBytes(packetRowCount);
+					    byte[] packetHeaderCommand = buff1.getBuffer();
+					    byte[] packetCommand = buildCommand(packets[i], null);
 						if(help) Log.d(logTag,  ">>>>>>>>>> i: " + (i+1));
-						// Each packet is sent raw, without its own header. con2 is built but never
-						// sent.
-						iTemp = sendCommandAndFindStatus(rc, (int)b3[i].length/48);
+						// Each packet is sent raw, without its own header. packetHeaderCommand is built
+						// but never sent.
+						iTemp = sendCommandAndFindStatus(packetCommand, packets[i].length/48);
 						if(help) Log.d(logTag,  "Next Loop iRet: " + iTemp);
 						if(help) Log.e(logTag,  "Next Loop");
 						iResult = iTemp;
@@ -1965,14 +1958,14 @@ public class Printer_ESC {
 	 * @return - sets the necessary variables to the parsed header data
 	 */
 	private boolean readBmpStreamHeader(InputStream fileIs) {
-		byte[] rbuf = new byte[14];
-		byte[] rb = new byte[40];
+		byte[] fileHeader = new byte[14];
+		byte[] infoHeader = new byte[40];
 		int readCount = 0;
 
 		try {
 			Log.d(logTag, ">>>>>>>>>>>>>>>>>>>>  1  ");
 			Log.d(logTag, ">>>>>>>>>>>>>>>>>>>>  1 a ");
-			readCount = fileIs.read(rbuf, 0, 14);
+			readCount = fileIs.read(fileHeader, 0, 14);
 			if (readCount <= 0) {
 				if (readCount != 14) { // Incorrect number of bytes
 					Log.d(logTag, "Header missing");
@@ -1981,14 +1974,14 @@ public class Printer_ESC {
 			}
 			Log.d(logTag, ">>>>>>>>>>>>>>>>>>>>  1 b ");
 			byte[] b = new byte[2];
-			System.arraycopy(rbuf, 0, b, 0, 2);
+			System.arraycopy(fileHeader, 0, b, 0, 2);
 			bmpSignature = readUnsignedShort(b, 0, false);
 			b = new byte[4];
 			Log.d(logTag, ">>>>>>>>>>>>>>>>>>>>  2  ");
-			System.arraycopy(rbuf, 2, b, 0, 4);
+			System.arraycopy(fileHeader, 2, b, 0, 4);
 			bmpFileSize = readUnsignedInt(b, 0, false);
 			b = new byte[4];
-			System.arraycopy(rbuf, 10, b, 0, 4);
+			System.arraycopy(fileHeader, 10, b, 0, 4);
 			bmpDataOffset = readUnsignedInt(b, 0, false);
 			// Closes the caller's stream on a bad signature. Later failures in this method leave
 			// the stream open.
@@ -1996,34 +1989,34 @@ public class Printer_ESC {
 				fileIs.close();
 				return false;
 			}
-			readCount = fileIs.read(rb, 0, 40);
+			readCount = fileIs.read(infoHeader, 0, 40);
 			if (readCount <= 0) {
 				if (readCount != 40) { // Incorrect number of bytes
 					return false;
 				}
 			}
-			Log.d(logTag, "Data is :\n"+HexString.bufferToHex(rb));
+			Log.d(logTag, "Data is :\n"+HexString.bufferToHex(infoHeader));
 			b = new byte[4];
-			System.arraycopy(rb, 0, b, 0, 4);
+			System.arraycopy(infoHeader, 0, b, 0, 4);
 			bmpHeaderSize = readUnsignedInt(b, 0, false);
 			b = new byte[4];
 			Log.d(logTag, ">>>>>>>>>>>>>>>>>>>>  3  ");
-			System.arraycopy(rb, 4, b, 0, 4);
+			System.arraycopy(infoHeader, 4, b, 0, 4);
 			bmpWidth = readUnsignedInt(b, 0, false);
 			b = new byte[4];
-			System.arraycopy(rb, 8, b, 0, 4);
+			System.arraycopy(infoHeader, 8, b, 0, 4);
 			bmpHeight = readUnsignedInt(b, 0, false);
 			b = new byte[2];
-			System.arraycopy(rb, 14, b, 0, 2);
+			System.arraycopy(infoHeader, 14, b, 0, 2);
 			Log.d(logTag, ">>>>>>>>>>>>>>>>>>>>  4  ");
 
-			bmpTopDown = false;
-			// Accepts only 24 or 32 bits per pixel. bmpTopDown only chooses the 3 or 4 byte pixel
+			bmpIsColor24 = false;
+			// Accepts only 24 or 32 bits per pixel. bmpIsColor24 chooses the 3 or 4 byte pixel
 			// stride, and the row order is always treated as bottom up later.
 			if (b[0] == 24 && b[1] == 0) {
-				bmpTopDown = true;
+				bmpIsColor24 = true;
 			} else if (b[0] == 32 && b[1] == 0) {
-				bmpTopDown = false;
+				bmpIsColor24 = false;
 			} else {
 				fileIs.close(); // We cannot process further
 				return false;
@@ -2031,7 +2024,7 @@ public class Printer_ESC {
 			bmpBitsPerPixel = readUnsignedShort(b, 0, false);
 
 			b = new byte[4];
-			System.arraycopy(rb, 20, b, 0, 4);
+			System.arraycopy(infoHeader, 20, b, 0, 4);
 
 			bmpImageSize = readUnsignedInt(b, 0, false);
 		} catch (Exception e) {
@@ -2116,13 +2109,13 @@ public class Printer_ESC {
 	 * 
 	 * @param out
 	 *            - Output stream where the data should be written
-	 * @param act
+	 * @param in
 	 *            - Input stream from where the response should be read
 	 * @param iSelectInfo
 	 *            - Value where device serial number or firmware version to be fetched
 	 * @return - Returns a string containing device info
 	 */
-	private String queryDeviceInfo(OutputStream out, InputStream act, int iSelectInfo) {
+	private String queryDeviceInfo(OutputStream out, InputStream in, int iSelectInfo) {
 		byte[] command;
 		byte[] rResponse;
 		String sResponse = "";
@@ -2139,7 +2132,6 @@ public class Printer_ESC {
 		}
 		byte[] parameters = b.getBuffer();
 		command = buildCommand(deviceInfoCommand, parameters);
-		HexString.bufferToHex(command);
 		rResponse = sendCommandAndReadBytes(command);
 		// rResponse is null on a timeout or a failed read, and then new String throws.
 		// sGetDeviceInfo catches that and reports FAILURE.
@@ -2180,7 +2172,7 @@ public class Printer_ESC {
 	 * 
 	 * @param out
 	 *            - Output stream where the data should be written
-	 * @param act
+	 * @param in
 	 *            - Input stream from where the response should be read
 	 * @param type  
 	 * 			  - Value where its either millimeters or number of lines     
@@ -2189,7 +2181,7 @@ public class Printer_ESC {
 	 * @return - Success - return a zero else return specific error code from the
 	 *         printer
 	 */
-	private int sendPaperFeed(OutputStream out, InputStream act, int type, int iFeedValue) {
+	private int sendPaperFeed(OutputStream out, InputStream in, int type, int iFeedValue) {
 		byte[] command;
 		byte[] parameters = new byte[1];
 		// The feed value must fit in one unsigned byte, 0..255.
@@ -2246,7 +2238,7 @@ public class Printer_ESC {
 	 * 
 	 * @param out
 	 *            - Output stream where the data should be written
-	 * @param act
+	 * @param in
 	 *            - Input stream from where the response should be read
 	 * @param barcodeType
 	 *            - The type of the barcode
@@ -2255,7 +2247,7 @@ public class Printer_ESC {
 	 * @return - Success - return a zero else return specific error code from the
 	 *         printer
 	 */
-	private int sendBarcode(OutputStream out, InputStream act, int barcodeType, byte[] barcodeData) {
+	private int sendBarcode(OutputStream out, InputStream in, int barcodeType, byte[] barcodeData) {
 		byte[] command;
 		byte[] parameters;
 		int barcodeLength;
@@ -2263,7 +2255,7 @@ public class Printer_ESC {
 		if(help) Log.d(logTag, "iPrintBarcode_Esc");
 		// Null or empty data is rejected here, and the type specific checks below also limit the
 		// length.
-		if (act == null || out == null || barcodeData == null || barcodeData.length == 0) {
+		if (in == null || out == null || barcodeData == null || barcodeData.length == 0) {
 			return PARAM_ERROR;
 		}
 		barcodeLength = barcodeData.length;
@@ -2314,7 +2306,6 @@ public class Printer_ESC {
 			buff.appendBytes(barcodeData);
 			parameters = buff.getBuffer();
 			command = buildCommand(barcodePrintCommand, parameters);
-			HexString.bufferToHex(command);
 			return sendCommandAndParseStatus(command, 2000);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2415,14 +2406,14 @@ public class Printer_ESC {
 	 * 
 	 * @param out
 	 *            - Output stream where the data should be written
-	 * @param act
+	 * @param in
 	 *            - Input stream from where the response should be read
 	 * @param barcodeHeight
 	 *            - Height of the barcode
 	 * @return - Success - return a zero else return specific error code from the
 	 *         printer
 	 */
-	private int sendBarcodeHeight(OutputStream out, InputStream act, int barcodeHeight) {
+	private int sendBarcodeHeight(OutputStream out, InputStream in, int barcodeHeight) {
 		byte command[];
 		byte[] parameters;
 		// Heights outside 120..255 are rejected before anything is sent.
@@ -2433,7 +2424,6 @@ public class Printer_ESC {
 		b.appendByte((byte) barcodeHeight);
 		parameters = b.getBuffer();
 		command = buildCommand(barcodeHeightCommand, parameters);
-		HexString.bufferToHex(command);
 		return sendCommandAndParseStatus(command, 2000);
 	}
 
@@ -2470,7 +2460,7 @@ public class Printer_ESC {
 	 * 
 	 * @param out
 	 *            - Output stream where the data should be written
-	 * @param act
+	 * @param in
 	 *            - Input stream from where the response should be read
 	 * @param textPos
 	 *            - Can be either BARCODE_POSITION_DEFAULT, BARCODE_POSITION_TOP or
@@ -2478,7 +2468,7 @@ public class Printer_ESC {
 	 * @return - Success - return a zero else return specific error code from the
 	 *         printer
 	 */
-	private int sendBarcodeTextPosition(OutputStream out, InputStream act, int textPos) {
+	private int sendBarcodeTextPosition(OutputStream out, InputStream in, int textPos) {
 		byte command[];
 		byte[] parameters;
 		ByteBuffer bb = new ByteBuffer();
@@ -2493,7 +2483,6 @@ public class Printer_ESC {
 		}
 		parameters = bb.getBuffer();
 		command = buildCommand(barcodeTextPositionCommand, parameters);
-		HexString.bufferToHex(command);
 		return sendCommandAndParseStatus(command, 2000);
 	}
 
@@ -2530,14 +2519,14 @@ public class Printer_ESC {
 	 * 
 	 * @param out
 	 *            - Output stream where the data should be written
-	 * @param act
+	 * @param in
 	 *            - Input stream from where the response should be read
 	 * @param bIsOn
 	 *            - true/false depending on the on/off requirement of the user
 	 * @return - Success - return a zero else return specific error code from the
 	 *         printer
 	 */
-	private int sendPanelButton(OutputStream out, InputStream act, boolean bIsOn) {
+	private int sendPanelButton(OutputStream out, InputStream in, boolean bIsOn) {
 		byte command[];
 		byte[] parameters;
 		ByteBuffer bb = new ByteBuffer();
@@ -2549,7 +2538,6 @@ public class Printer_ESC {
 		}
 		parameters = bb.getBuffer();
 		command = buildCommand(panelButtonCommand, parameters);
-		HexString.bufferToHex(command);
 		// Allows up to 40 s for a reply.
 		return sendCommandAndParseStatus(command, 40000);
 	}
@@ -2584,14 +2572,14 @@ public class Printer_ESC {
 	 * 
 	 * @param out
 	 *            - Output stream where the data should be written
-	 * @param act
+	 * @param in
 	 *            - Input stream from where the response should be read
 	 * @param pageMode
 	 *            - Page mode value
 	 * @return - Success - return a zero else return specific error code from the
 	 *         printer
 	 */
-	private int sendPageMode(OutputStream out, InputStream act, int pageMode) {
+	private int sendPageMode(OutputStream out, InputStream in, int pageMode) {
 		byte[] command;
 		if (pageMode == PAGE_MODE_ON) {
 			command = buildCommand(pageModeOnCommand, null);
@@ -2600,7 +2588,6 @@ public class Printer_ESC {
 		} else {
 			return PARAM_ERROR;
 		}
-		HexString.bufferToHex(command);
 		return sendCommandAndParseStatus(command, 6000);
 	}
 
@@ -2668,7 +2655,7 @@ public class Printer_ESC {
 	 * @return - Success return a zero else return specific error code from the
 	 *         printer
 	 */
-	private int sendTextBlock(OutputStream out, InputStream act, byte[] textData) {
+	private int sendTextBlock(OutputStream out, InputStream in, byte[] textData) {
 		byte[] command;
 		ByteBuffer buff = new ByteBuffer();
 		buff.appendBytes(textData);
@@ -2679,7 +2666,6 @@ public class Printer_ESC {
 		}
 		byte[] parameters = buff.getBuffer();
 		command = buildCommand(parameters, null);
-		HexString.bufferToHex(command);
 		return sendCommandAndParseStatus(command, 12000);
 	}
 
@@ -2712,14 +2698,14 @@ public class Printer_ESC {
 	 * 
 	 * @param out
 	 *            - Output stream where the data should be written
-	 * @param act
+	 * @param in
 	 *            - Input stream from where the response should be read
 	 * @param fontProperty
 	 *            - Property of the font to be set
 	 * @return - Success - return a zero else return specific error code from the
 	 *         printer
 	 */
-	private int sendFontProperties(OutputStream out, InputStream act, int fontProperty) {
+	private int sendFontProperties(OutputStream out, InputStream in, int fontProperty) {
 		byte[] command;
 		int propertyByte;
 		if (fontProperty == FONT_SET_UNDERLINE) {
@@ -2741,7 +2727,6 @@ public class Printer_ESC {
 		buff.appendByte((byte) propertyByte);
 		byte[] parameters = buff.getBuffer();
 		command = buildCommand(fontPropertiesCommand, parameters);
-		HexString.bufferToHex(command);
 		return sendCommandAndParseStatus(command, 2000);
 	}
 
@@ -2780,7 +2765,7 @@ public class Printer_ESC {
 	 * 
 	 * @param out
 	 *            - Output stream where the data should be written
-	 * @param act
+	 * @param in
 	 *            - Input stream from where the response should be read
 	 * @param style
 	 *            - Font style to be changed
@@ -2789,7 +2774,7 @@ public class Printer_ESC {
 	 * @return - Success - return a zero else return specific error code from the
 	 *         printer
 	 */
-	private int sendFontStyle(OutputStream out, InputStream act, int style, boolean isEnabled) {
+	private int sendFontStyle(OutputStream out, InputStream in, int style, boolean isEnabled) {
 		byte[] command;
 		ByteBuffer b = new ByteBuffer();
 		if (isEnabled) {
@@ -2807,7 +2792,6 @@ public class Printer_ESC {
 		} else {
 			return PARAM_ERROR;
 		}
-		HexString.bufferToHex(command);
 		return sendCommandAndParseStatus(command, 2000);
 	}
 
@@ -2843,14 +2827,14 @@ public class Printer_ESC {
 	 * 
 	 * @param out
 	 *            - Output stream where the data should be written
-	 * @param act
+	 * @param in
 	 *            - Input stream from where the response should be read
 	 * @param justification
 	 *            - Text justification
 	 * @return - Success - return a zero else return specific error code from the
 	 *         printer
 	 */
-	private int sendJustification(OutputStream out, InputStream act, int justification) {
+	private int sendJustification(OutputStream out, InputStream in, int justification) {
 		byte[] command;
 		ByteBuffer bb = new ByteBuffer();
 		if (justification == JUSTIFY_LEFT) {
@@ -2864,7 +2848,6 @@ public class Printer_ESC {
 		}
 		byte[] parameters = bb.getBuffer();
 		command = buildCommand(justifyCommand, parameters);
-		HexString.bufferToHex(command);
 		return sendCommandAndParseStatus(command, 2000);
 	}
 
@@ -2942,14 +2925,14 @@ public class Printer_ESC {
 	 * 
 	 * @param out
 	 *            - Output stream where the data should be written
-	 * @param act
+	 * @param in
 	 *            - Input stream from where the response should be read
 	 * @param textLine
 	 *            - The text to be executed
 	 * @return - Success - return a zero else return specific error code from the
 	 *         printer
 	 */
-	private int sendTextLine(OutputStream out, InputStream act, byte[] textLine) {
+	private int sendTextLine(OutputStream out, InputStream in, byte[] textLine) {
 		int iRes = SUCCESS;
 		byte[] command;
 		ByteBuffer buff = new ByteBuffer();
@@ -2959,7 +2942,6 @@ public class Printer_ESC {
 		}
 		byte[] parameters = buff.getBuffer();
 		command = buildCommand(parameters, null);
-		HexString.bufferToHex(command);
 		iRes = sendCommandAndParseStatus(command, 2000);
 		lastReturnCode = iRes;
 		return iRes;
@@ -2993,14 +2975,13 @@ public class Printer_ESC {
 	 * 
 	 * @param out
 	 *            - Output stream where the data should be written
-	 * @param act
+	 * @param in
 	 *            - Input stream from where the response should be read
 	 * @return - Success - return a zero else return specific error code from the
 	 *         printer
 	 */
-	private int sendFormFeed(OutputStream out, InputStream act) {
+	private int sendFormFeed(OutputStream out, InputStream in) {
 		byte[] command = buildCommand(pageModeFormFeedCommand, null);
-		HexString.bufferToHex(command);
 		return sendCommandAndParseStatus(command, 4000);
 	}
 
@@ -3032,16 +3013,15 @@ public class Printer_ESC {
 	 * 
 	 * @param out
 	 *            - Output stream where the data should be written
-	 * @param act
+	 * @param in
 	 *            - Input stream from where the response should be read
 	 * @return - Success - return a zero else return specific error code from the
 	 *         printer
 	 */
-	private int sendClearBuffer(OutputStream out, InputStream act) {
+	private int sendClearBuffer(OutputStream out, InputStream in) {
 		int iRet = SUCCESS;
 		if(help) Log.d(logTag, "ClearBuffer_PM");
 		byte[] command = buildCommand(clearBufferCommand, null);
-		HexString.bufferToHex(command);
 		iRet = sendCommandAndParseStatus(command, 2000);
 		// For this command, no reply from the printer counts as success.
 		if (iRet == NO_RESPONSE) {
@@ -3084,14 +3064,13 @@ public class Printer_ESC {
 	 * 
 	 * @param out
 	 *            - Output stream where the data should be written
-	 * @param act
+	 * @param in
 	 *            - Input stream from where the response should be read
 	 * @return - Success - return a zero else return specific error code from the
 	 *         printer
 	 */
-	private int sendDefaultLineSpacing(OutputStream out, InputStream act) {
+	private int sendDefaultLineSpacing(OutputStream out, InputStream in) {
 		byte[] command = buildCommand(defaultLineSpacingCommand, null);
-		HexString.bufferToHex(command);
 		return sendCommandAndParseStatus(command, 2000);
 	}
 
@@ -3126,14 +3105,14 @@ public class Printer_ESC {
 	 * 
 	 * @param out
 	 *            - Output stream where the data should be written
-	 * @param act
+	 * @param in
 	 *            - Input stream from where the response should be read
 	 * @param lineSpacing
 	 *            - Line Spacing
 	 * @return - Success - return a zero else return specific error code from the
 	 *         printer
 	 */
-	private int sendLineSpacing(OutputStream out, InputStream act, int lineSpacing) {
+	private int sendLineSpacing(OutputStream out, InputStream in, int lineSpacing) {
 		byte[] command;
 		if (lineSpacing < 0 || lineSpacing > 255) {
 			return PARAM_ERROR;
@@ -3142,7 +3121,6 @@ public class Printer_ESC {
 		buff.appendByte((byte) lineSpacing);
 		byte[] parameters = buff.getBuffer();
 		command = buildCommand(lineSpacingCommand, parameters);
-		HexString.bufferToHex(command);
 		return sendCommandAndParseStatus(command, 2000);
 	}
 
@@ -3172,12 +3150,11 @@ public class Printer_ESC {
 	 * 
 	 * @param out
 	 *            - Output stream where the data should be written
-	 * @param act
+	 * @param in
 	 *            - Input stream from where the response should be read
 	 */
-	private void sendHorizontalTab(OutputStream out, InputStream act) {
+	private void sendHorizontalTab(OutputStream out, InputStream in) {
 		byte[] command = buildCommand(horizontalTabCommand, null);
-		HexString.bufferToHex(command);
 		lastReturnCode = sendCommandAndParseStatus(command, 2000);
 	}
 
