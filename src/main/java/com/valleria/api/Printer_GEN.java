@@ -134,20 +134,20 @@ public class Printer_GEN {
 
 	private static final int MAX_PACKET_SIZE = 240;
 
-	public Printer_GEN(Setup setObject, OutputStream osObject, InputStream isObject)
+	public Printer_GEN(Setup setup, OutputStream os, InputStream is)
 	throws Exception {
 
-		if (setObject == null || osObject == null || isObject == null) {
+		if (setup == null || os == null || is == null) {
 			throw new Exception("Null Parameters");
 		}
-		this.inputStream = isObject;
-		this.outputStream = osObject;
+		this.inputStream = is;
+		this.outputStream = os;
 
 		// elements is static. Creating a new instance drops anything queued through an earlier
 		// instance.
 		elements = new Vector<PrintElement>();
 
-		this.setup = setObject;
+		this.setup = setup;
 		this.setup.setPrinterDone(false);
 	}
 
@@ -590,10 +590,10 @@ public class Printer_GEN {
 					return null;
 				}
 			}// end of sync block
-		} catch (Exception exInstance) {
+		} catch (Exception e) {
 			if (help) {
 				Log.d(LOG_TAG, "Exception Generated...!");
-				exInstance.printStackTrace();
+				e.printStackTrace();
 			}
 			returnCode = FAILURE;
 			return null;
@@ -661,7 +661,6 @@ public class Printer_GEN {
 				// its not needed at all.
 				return verifyReturnCode(testResultBuffer[0]);
 			} else {
-				byte junkBuf[] = new byte[10];
 				if ((help)){
 					Log.e(LOG_TAG, "Just Waiting........");
 				}
@@ -709,7 +708,7 @@ public class Printer_GEN {
 
 		// This array is replaced by the result of convertBmpToPackets. A null there is returned as
 		// null with returnCode set inside.
-		byte wordBmpPacket[][] = new byte[50][];
+		byte packets[][] = new byte[50][];
 		FileInputStream fis;
 		try {
 			fis = new FileInputStream(fBmpFile);
@@ -729,12 +728,12 @@ public class Printer_GEN {
 			return null;
 		}
 		try {
-			wordBmpPacket = convertBmpToPackets(null, fis);
+			packets = convertBmpToPackets(null, fis);
 			if (help) {
 				Log.d(LOG_TAG, "bGetBmpSavedPackets....1:\n"
-						+ wordBmpPacket.length);
+						+ packets.length);
 			}
-			return wordBmpPacket;
+			return packets;
 		} catch (NullPointerException ex) {
 			returnCode = FAILURE;
 			return null;
@@ -859,7 +858,7 @@ public class Printer_GEN {
 		if (help) {
 			Log.d(LOG_TAG, "finalPacketFnNew...");
 		}
-		int row_march = 1;
+		int packetNumber = 1;
 		// Capacity for up to 2000 packets, one or two per image line plus the final ones. A taller
 		// image overflows this array.
 		byte[][] finalPacketStore = new byte[2000][];
@@ -874,10 +873,10 @@ public class Printer_GEN {
 		int[] endContainer = new int[2];
 
 		int[] lineBuf = new int[48];
-		int[] lenSumBuf = new int[48];
+		int[] literalBuf = new int[48];
 		// One encoded 48-byte line needs at most about 2 bytes of tokens per literal group plus
 		// the data. 290 slots leave room for the worst case of alternating groups.
-		int[] last_L_Buf = new int[290];
+		int[] pendingLine = new int[290];
 		int[] last_dataBuf = new int[290];
 		int lastStart = 0; // length of the previous encoded line
 		int currLen = 0;
@@ -905,9 +904,9 @@ public class Printer_GEN {
 			// The encoder is a state machine over the 48 bytes of one line. status is 0 before the
 			// first byte, 1 inside a run of 0x00, 2 inside a run of 0xff, and 3 inside literal
 			// bytes.
-			int M = 0; // run length of 0x00 bytes
-			int count = 0; // run length of 0xff bytes
-			int count1 = 0; // number of pending literal bytes
+			int zeroRun = 0; // run length of 0x00 bytes
+			int ffRun = 0; // run length of 0xff bytes
+			int literalCount = 0; // number of pending literal bytes
 			int status = 0;
 			int dataInx = 1;
 
@@ -917,220 +916,220 @@ public class Printer_GEN {
 				int pc = lineBuf[i];
 				if (pc == 0) {
 					if (status == 0) {
-						count1 = 0;
-						M = 1;
-						count = 0;
+						literalCount = 0;
+						zeroRun = 1;
+						ffRun = 0;
 					} else if (status == 1) {
 						// A third zero after pending literals flushes those literals. The zero run
 						// then continues to be counted on its own.
-						if (count1 != 0 && M == 2) {
-							M++;
+						if (literalCount != 0 && zeroRun == 2) {
+							zeroRun++;
 							last_dataBuf[dataInx++] = 0x24;
-							last_dataBuf[dataInx++] = count1;
-							for (int k = 0; k < count1; k++) {
-								last_dataBuf[dataInx++] = lenSumBuf[k];
+							last_dataBuf[dataInx++] = literalCount;
+							for (int k = 0; k < literalCount; k++) {
+								last_dataBuf[dataInx++] = literalBuf[k];
 							}
-							count1 = 0;
-							count = 0;
+							literalCount = 0;
+							ffRun = 0;
 						} else {
-							M++;
+							zeroRun++;
 						}
 					} else if (status == 2) {
-						if (count1 != 0) {
+						if (literalCount != 0) {
 							// Runs of more than three 0xff bytes are worth a 0x40 run token.
 							// Shorter runs are folded into the pending literal bytes instead,
 							// because a two-byte token would not save space.
-							if (count > 3) {
+							if (ffRun > 3) {
 								last_dataBuf[dataInx++] = 0x24;
-								last_dataBuf[dataInx++] = count1;
-								for (int k = 0; k < count1; k++) {
-									last_dataBuf[dataInx++] = lenSumBuf[k];
+								last_dataBuf[dataInx++] = literalCount;
+								for (int k = 0; k < literalCount; k++) {
+									last_dataBuf[dataInx++] = literalBuf[k];
 								}
-								count1 = 0;
+								literalCount = 0;
 								last_dataBuf[dataInx++] = 0x40;
-								last_dataBuf[dataInx++] = count;
-								count = 0;
-								M = 1;
+								last_dataBuf[dataInx++] = ffRun;
+								ffRun = 0;
+								zeroRun = 1;
 							} else {
-								for (int k = 0; k < count; k++) {
-									lenSumBuf[count1 + k] = 0xFF;
+								for (int k = 0; k < ffRun; k++) {
+									literalBuf[literalCount + k] = 0xFF;
 								}
-								count1 += count;
-								count = 0;
-								M = 1;
+								literalCount += ffRun;
+								ffRun = 0;
+								zeroRun = 1;
 							}
-						} else if (count < 3) {
-							M = 1;
-							lenSumBuf[0] = 0xFF;
-							lenSumBuf[1] = 0xFF;
-							count1 = count;
-							count = 0;
+						} else if (ffRun < 3) {
+							zeroRun = 1;
+							literalBuf[0] = 0xFF;
+							literalBuf[1] = 0xFF;
+							literalCount = ffRun;
+							ffRun = 0;
 						} else {
 							last_dataBuf[dataInx++] = 0x40;
-							last_dataBuf[dataInx++] = count;
-							M = 1;
-							count = 0;
+							last_dataBuf[dataInx++] = ffRun;
+							zeroRun = 1;
+							ffRun = 0;
 						}
 					} else {
-						M = 1;
+						zeroRun = 1;
 					}
 					status = 1;
 				} else if (pc == 0xff) {
 					if (status == 0) {
-						count1 = 0;
-						count = 1;
-						M = 0;
+						literalCount = 0;
+						ffRun = 1;
+						zeroRun = 0;
 					} else if (status == 2) {
-						if (count1 != 0 && count == 2) {
-							count++;
+						if (literalCount != 0 && ffRun == 2) {
+							ffRun++;
 							last_dataBuf[dataInx++] = 0x24;
-							last_dataBuf[dataInx++] = count1;
-							for (int k = 0; k < count1; k++) {
-								last_dataBuf[dataInx++] = lenSumBuf[k];
+							last_dataBuf[dataInx++] = literalCount;
+							for (int k = 0; k < literalCount; k++) {
+								last_dataBuf[dataInx++] = literalBuf[k];
 							}
-							count1 = 0;
-							M = 0;
+							literalCount = 0;
+							zeroRun = 0;
 						} else {
-							count++;
+							ffRun++;
 						}
 					} else if (status == 1) {
-						if (count1 != 0) {
+						if (literalCount != 0) {
 							// The same choice as for 0xff runs, applied to zeros. More than three
 							// zeros become a 0x5e token; fewer join the literal buffer.
-							if (M > 3) {
+							if (zeroRun > 3) {
 								last_dataBuf[dataInx++] = 0x24;
-								last_dataBuf[dataInx++] = count1;
-								for (int k = 0; k < count1; k++) {
-									last_dataBuf[dataInx++] = lenSumBuf[k];
+								last_dataBuf[dataInx++] = literalCount;
+								for (int k = 0; k < literalCount; k++) {
+									last_dataBuf[dataInx++] = literalBuf[k];
 								}
-								count1 = 0;
+								literalCount = 0;
 								last_dataBuf[dataInx++] = 0x5e;
-								last_dataBuf[dataInx++] = M;
-								M = 0;
-								count = 1;
+								last_dataBuf[dataInx++] = zeroRun;
+								zeroRun = 0;
+								ffRun = 1;
 							} else {
-								for (int k = 0; k < M; k++) {
-									lenSumBuf[count1 + k] = 0x00;
+								for (int k = 0; k < zeroRun; k++) {
+									literalBuf[literalCount + k] = 0x00;
 								}
-								count1 += M;
-								M = 0;
-								count = 1;
+								literalCount += zeroRun;
+								zeroRun = 0;
+								ffRun = 1;
 							}
-						} else if (M < 3) {
-							count = 1;
-							lenSumBuf[0] = 0;
-							lenSumBuf[1] = 0;
-							count1 = M;
-							M = 0;
+						} else if (zeroRun < 3) {
+							ffRun = 1;
+							literalBuf[0] = 0;
+							literalBuf[1] = 0;
+							literalCount = zeroRun;
+							zeroRun = 0;
 						} else {
 							last_dataBuf[dataInx++] = 0x5e;
-							last_dataBuf[dataInx++] = M;
-							count = 1;
-							M = 0;
+							last_dataBuf[dataInx++] = zeroRun;
+							ffRun = 1;
+							zeroRun = 0;
 						}
 					} else {
-						count = 1;
+						ffRun = 1;
 					}
 					status = 2;
 				} else {
 					if (status == 0) {
-						count1 = 1;
-						count = 0;
-						M = 0;
-						lenSumBuf[0] = pc;
+						literalCount = 1;
+						ffRun = 0;
+						zeroRun = 0;
+						literalBuf[0] = pc;
 					} else if (status == 1) {
-						if (count1 == 0) {
+						if (literalCount == 0) {
 							// One or two zeros before a literal byte are merged into a single
-							// literal group. For example, 00 00 37 becomes count1 = 3 with
-							// lenSumBuf = 00 00 37.
-							if (M < 3) {
-								lenSumBuf[0] = 0x00;
-								if (M == 2) {
-									lenSumBuf[1] = 0x00;
-									lenSumBuf[2] = pc;
-									count1 = 3;
+							// literal group. For example, 00 00 37 becomes literalCount = 3 with
+							// literalBuf = 00 00 37.
+							if (zeroRun < 3) {
+								literalBuf[0] = 0x00;
+								if (zeroRun == 2) {
+									literalBuf[1] = 0x00;
+									literalBuf[2] = pc;
+									literalCount = 3;
 								} else {
-									lenSumBuf[1] = pc;
-									count1 = 2;
+									literalBuf[1] = pc;
+									literalCount = 2;
 								}
-								M = 0;
-								count = 0;
+								zeroRun = 0;
+								ffRun = 0;
 							} else {
 								last_dataBuf[dataInx++] = 0x5e;
-								last_dataBuf[dataInx++] = M;
-								lenSumBuf[0] = pc;
-								M = 0;
-								count = 0;
-								count1 = 1;
+								last_dataBuf[dataInx++] = zeroRun;
+								literalBuf[0] = pc;
+								zeroRun = 0;
+								ffRun = 0;
+								literalCount = 1;
 							}
-						} else if (M > 3) {
+						} else if (zeroRun > 3) {
 							last_dataBuf[dataInx++] = 0x24;
-							last_dataBuf[dataInx++] = count1;
-							for (int k = 0; k < count1; k++) {
-								last_dataBuf[dataInx++] = lenSumBuf[k];
+							last_dataBuf[dataInx++] = literalCount;
+							for (int k = 0; k < literalCount; k++) {
+								last_dataBuf[dataInx++] = literalBuf[k];
 							}
 							last_dataBuf[dataInx++] = 0x5e;
-							last_dataBuf[dataInx++] = M;
-							lenSumBuf[0] = pc;
-							M = 0;
-							count = 0;
-							count1 = 1;
+							last_dataBuf[dataInx++] = zeroRun;
+							literalBuf[0] = pc;
+							zeroRun = 0;
+							ffRun = 0;
+							literalCount = 1;
 						} else {
-							lenSumBuf[count1++] = 0x00;
-							if (M == 2) {
-								lenSumBuf[count1++] = 0x00;
+							literalBuf[literalCount++] = 0x00;
+							if (zeroRun == 2) {
+								literalBuf[literalCount++] = 0x00;
 							}
-							lenSumBuf[count1++] = pc;
-							M = 0;
-							count = 0;
+							literalBuf[literalCount++] = pc;
+							zeroRun = 0;
+							ffRun = 0;
 						}
 					} else if (status == 2) {
-						if (count1 == 0) {
-							if (count < 3) {
-								lenSumBuf[0] = 0xff;
-								if (count == 2) {
-									lenSumBuf[1] = 0xff;
-									lenSumBuf[2] = pc;
-									count1 = 3;
+						if (literalCount == 0) {
+							if (ffRun < 3) {
+								literalBuf[0] = 0xff;
+								if (ffRun == 2) {
+									literalBuf[1] = 0xff;
+									literalBuf[2] = pc;
+									literalCount = 3;
 								} else {
-									lenSumBuf[1] = pc;
-									count1 = 2;
+									literalBuf[1] = pc;
+									literalCount = 2;
 								}
-								M = 0;
-								count = 0;
+								zeroRun = 0;
+								ffRun = 0;
 							} else {
 								last_dataBuf[dataInx++] = 0x40;
-								last_dataBuf[dataInx++] = count;
-								lenSumBuf[0] = pc;
-								M = 0;
-								count = 0;
-								count1 = 1;
+								last_dataBuf[dataInx++] = ffRun;
+								literalBuf[0] = pc;
+								zeroRun = 0;
+								ffRun = 0;
+								literalCount = 1;
 							}
-						} else if (count > 3) {
+						} else if (ffRun > 3) {
 							last_dataBuf[dataInx++] = 0x24;
-							last_dataBuf[dataInx++] = count1;
-							for (int k = 0; k < count1; k++) {
-								last_dataBuf[dataInx++] = lenSumBuf[k];
+							last_dataBuf[dataInx++] = literalCount;
+							for (int k = 0; k < literalCount; k++) {
+								last_dataBuf[dataInx++] = literalBuf[k];
 							}
 							last_dataBuf[dataInx++] = 0x40;
-							last_dataBuf[dataInx++] = count;
-							lenSumBuf[0] = pc;
-							M = 0;
-							count = 0;
-							count1 = 1;
+							last_dataBuf[dataInx++] = ffRun;
+							literalBuf[0] = pc;
+							zeroRun = 0;
+							ffRun = 0;
+							literalCount = 1;
 						} else {
-							lenSumBuf[count1++] = 0xff;
-							if (count == 2) {
-								lenSumBuf[count1++] = 0xff;
+							literalBuf[literalCount++] = 0xff;
+							if (ffRun == 2) {
+								literalBuf[literalCount++] = 0xff;
 							}
-							lenSumBuf[count1++] = pc;
-							M = 0;
-							count = 0;
+							literalBuf[literalCount++] = pc;
+							zeroRun = 0;
+							ffRun = 0;
 						}
 					} else if (status == 3) {
-						lenSumBuf[count1++] = pc;
-						count = 0;
-						M = 0;
+						literalBuf[literalCount++] = pc;
+						ffRun = 0;
+						zeroRun = 0;
 					}
 					status = 3;
 				}
@@ -1140,89 +1139,90 @@ public class Printer_GEN {
 			// more bytes already use a run token, while in mid-line the threshold is more than
 			// three.
 			if (status == 1) {
-				if (count1 != 0) {
-					if (M > 2) {
+				if (literalCount != 0) {
+					if (zeroRun > 2) {
 						last_dataBuf[dataInx++] = 0x24;
-						last_dataBuf[dataInx++] = count1;
-						for (int x = 0; x < count1; x++) {
-							last_dataBuf[dataInx++] = lenSumBuf[x];
+						last_dataBuf[dataInx++] = literalCount;
+						for (int x = 0; x < literalCount; x++) {
+							last_dataBuf[dataInx++] = literalBuf[x];
 						}
 						last_dataBuf[dataInx++] = 0x5e;
-						last_dataBuf[dataInx++] = M;
+						last_dataBuf[dataInx++] = zeroRun;
 					} else {
 						last_dataBuf[dataInx++] = 0x24;
 						// The literal length covers the pending literals plus the one or two
 						// trailing zeros written after them.
-						last_dataBuf[dataInx++] = count1 + M;
-						for (int x = 0; x < count1; x++) {
-							last_dataBuf[dataInx++] = lenSumBuf[x];
+						last_dataBuf[dataInx++] = literalCount + zeroRun;
+						for (int x = 0; x < literalCount; x++) {
+							last_dataBuf[dataInx++] = literalBuf[x];
 						}
 						last_dataBuf[dataInx++] = 0x00;
-						if (M == 2)
+						if (zeroRun == 2)
 							last_dataBuf[dataInx++] = 0x00;
 					}
-				} else if (M > 2) {
+				} else if (zeroRun > 2) {
 					last_dataBuf[dataInx++] = 0x5e;
-					last_dataBuf[dataInx++] = M;
+					last_dataBuf[dataInx++] = zeroRun;
 				} else {
 					last_dataBuf[dataInx++] = 0x24;
-					last_dataBuf[dataInx++] = M;
+					last_dataBuf[dataInx++] = zeroRun;
 					last_dataBuf[dataInx++] = 0x00;
-					if (M == 2)
+					if (zeroRun == 2)
 						last_dataBuf[dataInx++] = 0x00;
 				}
 			} else if (status != 2) {
 				last_dataBuf[dataInx++] = 0x24;
-				last_dataBuf[dataInx++] = count1;
-				for (int x = 0; x < count1; x++) {
-					last_dataBuf[dataInx++] = lenSumBuf[x];
+				last_dataBuf[dataInx++] = literalCount;
+				for (int x = 0; x < literalCount; x++) {
+					last_dataBuf[dataInx++] = literalBuf[x];
 				}
-			} else if (count1 != 0) {
-				if (count > 2) {
+			} else if (literalCount != 0) {
+				if (ffRun > 2) {
 					last_dataBuf[dataInx++] = 0x24;
-					last_dataBuf[dataInx++] = count1;
-					for (int x = 0; x < count1; x++) {
-						last_dataBuf[dataInx++] = lenSumBuf[x];
+					last_dataBuf[dataInx++] = literalCount;
+					for (int x = 0; x < literalCount; x++) {
+						last_dataBuf[dataInx++] = literalBuf[x];
 					}
 					last_dataBuf[dataInx++] = 0x40;
-					last_dataBuf[dataInx++] = count;
+					last_dataBuf[dataInx++] = ffRun;
 				} else {
 					last_dataBuf[dataInx++] = 0x24;
-					last_dataBuf[dataInx++] = count1 + count;
-					for (int x = 0; x < count1; x++) {
-						last_dataBuf[dataInx++] = lenSumBuf[x];
+					last_dataBuf[dataInx++] = literalCount + ffRun;
+					for (int x = 0; x < literalCount; x++) {
+						last_dataBuf[dataInx++] = literalBuf[x];
 					}
 					last_dataBuf[dataInx++] = 0xff;
-					if (count == 2)
+					if (ffRun == 2)
 						last_dataBuf[dataInx++] = 0xff;
 				}
-			} else if (count > 2) {
+			} else if (ffRun > 2) {
 				last_dataBuf[dataInx++] = 0x40;
-				last_dataBuf[dataInx++] = count;
+				last_dataBuf[dataInx++] = ffRun;
 			} else {
 				last_dataBuf[dataInx++] = 0x24;
-				last_dataBuf[dataInx++] = count;
+				last_dataBuf[dataInx++] = ffRun;
 				last_dataBuf[dataInx++] = 0xff;
-				if (count == 2)
+				if (ffRun == 2)
 					last_dataBuf[dataInx++] = 0xff;
 			}
 			// 0x25 terminates every encoded line. Index 0 of last_dataBuf is left free for the
 			// repeat count.
 			last_dataBuf[dataInx++] = 0x25;
 
-			// Ln counts slot 0 as well, so it is the encoded length including the repeat-count
-			// slot. A line that is entirely 0x00 encodes as [count, 0x5e, 48, 0x25], so Ln = 4.
-			int Ln = dataInx;
+			// lineLength counts slot 0 as well, so it is the encoded length including the
+			// repeat-count slot. A line that is entirely 0x00 encodes as [count, 0x5e, 48, 0x25],
+			// so lineLength = 4.
+			int lineLength = dataInx;
 
 			// Is this line identical to the previous one?
 			boolean mark = false;
 			// Identical consecutive lines are not re-encoded. Only the repeat count in
-			// last_L_Buf[0] grows. Slot 0 is skipped in the compare because it holds that count,
+			// pendingLine[0] grows. Slot 0 is skipped in the compare because it holds that count,
 			// not line data.
-			if (lastStart == Ln) {
+			if (lastStart == lineLength) {
 				mark = true;
-				for (int j = 1; j < Ln; j++) {
-					if (last_L_Buf[j] != last_dataBuf[j]) {
+				for (int j = 1; j < lineLength; j++) {
+					if (pendingLine[j] != last_dataBuf[j]) {
 						mark = false;
 						break;
 					}
@@ -1244,14 +1244,14 @@ public class Printer_GEN {
 							// The check byte is the XOR of every payload byte, the constant 0x0d,
 							// the payload length and PACKET_END. The header bytes are not part of
 							// it.
-							int tlen1 = xorChecksum(packetData, currLen)
+							int checkByte = xorChecksum(packetData, currLen)
 									^ end ^ currLen ^ PACKET_END;
 							packet5 = new byte[currLen];
 							for (int i = 0; i < currLen; i++) {
 								packet5[i] = (byte) packetData[i];
 							}
 							endContainer[0] = PACKET_END;
-							endContainer[1] = tlen1;
+							endContainer[1] = checkByte;
 							xorByte2 = new byte[2];
 							for (int i = 0; i < 2; i++) {
 								xorByte2[i] = (byte) endContainer[i];
@@ -1262,26 +1262,26 @@ public class Printer_GEN {
 					}
 
 					// A line only enters packetData once the next line is known to differ, or once
-					// its repeat count is full. Until then it waits in last_L_Buf so repeats can
+					// its repeat count is full. Until then it waits in pendingLine so repeats can
 					// still be counted.
-					System.arraycopy(last_L_Buf, 0, packetData, currLen, lastStart);
+					System.arraycopy(pendingLine, 0, packetData, currLen, lastStart);
 					currLen = currLen + lastStart;
 				}
 
-				lastStart = Ln;
+				lastStart = lineLength;
 
 				// copy the new value to old array
-				for (int i = 0; i < Ln; i++) {
-					last_L_Buf[i] = last_dataBuf[i];
+				for (int i = 0; i < lineLength; i++) {
+					pendingLine[i] = last_dataBuf[i];
 				}
 				// slot 0 holds the repeat count of the line
-				last_L_Buf[0] = 1;
+				pendingLine[0] = 1;
 
 			} else {
-				lastStart = Ln;
+				lastStart = lineLength;
 				// The repeat count is capped. After 60 identical lines the line is emitted with
 				// count 60, and counting restarts from 1 for the next copy.
-				if (last_L_Buf[0] >= 60) {
+				if (pendingLine[0] >= 60) {
 					if ((currLen + lastStart) > MAX_PACKET_SIZE) {
 						hdrData[3] = currLen;
 						try {
@@ -1289,14 +1289,14 @@ public class Printer_GEN {
 							for (int i = 0; i < hdrData.length; i++) {
 								packet[i] = (byte) hdrData[i];
 							}
-							int tlen1 = xorChecksum(packetData, currLen)
+							int checkByte = xorChecksum(packetData, currLen)
 									^ end ^ currLen ^ PACKET_END;
 							packet2 = new byte[currLen];
 							for (int i = 0; i < currLen; i++) {
 								packet2[i] = (byte) packetData[i];
 							}
 							endContainer[0] = PACKET_END;
-							endContainer[1] = tlen1;
+							endContainer[1] = checkByte;
 							xorByte1 = new byte[2];
 							for (int i = 0; i < 2; i++) {
 								xorByte1[i] = (byte) endContainer[i];
@@ -1305,13 +1305,13 @@ public class Printer_GEN {
 						}
 						currLen = 0;
 					}
-					System.arraycopy(last_L_Buf, 0, packetData, currLen, lastStart);
+					System.arraycopy(pendingLine, 0, packetData, currLen, lastStart);
 					currLen = currLen + lastStart;
 					// This resets the count, and the increment below makes it 1 for the line that
 					// started the new group.
-					last_L_Buf[0] = 0;
+					pendingLine[0] = 0;
 				}
-				last_L_Buf[0]++;
+				pendingLine[0]++;
 			}
 
 			int lenghtLog = 0;
@@ -1360,7 +1360,7 @@ public class Printer_GEN {
 							"==================================================");
 				}
 				if (help) {
-					Log.d(LOG_TAG, "Packet :" + row_march++ + " Length : "
+					Log.d(LOG_TAG, "Packet :" + packetNumber++ + " Length : "
 							+ finalPacket.length);
 				}
 				if (help) {
@@ -1384,7 +1384,7 @@ public class Printer_GEN {
 		// ******************************* Last Dump Part ******************* //
 
 		boolean mark = false;
-		// After the last image line, the still-pending line in last_L_Buf has to be sent. If it
+		// After the last image line, the still-pending line in pendingLine has to be sent. If it
 		// fits beside the buffered bytes it is appended and sent in one packet. Otherwise the
 		// buffered bytes go out first and the line follows in a packet of its own.
 		if ((currLen + lastStart) > MAX_PACKET_SIZE) {
@@ -1395,7 +1395,7 @@ public class Printer_GEN {
 			if (help) {
 				Log.e(LOG_TAG, ">>>>>>>>>>>>>> Old Way......");
 			}
-			System.arraycopy(last_L_Buf, 0, packetData, currLen, lastStart);
+			System.arraycopy(pendingLine, 0, packetData, currLen, lastStart);
 			int dataLen = currLen + lastStart;
 
 			hdrData[3] = dataLen;
@@ -1415,14 +1415,14 @@ public class Printer_GEN {
 					Log.e(LOG_TAG, ">> Packet Info : " + debugData + packetInfo);
 				}
 
-				int tlen1 = xorChecksum(packetData, dataLen) ^ end
+				int checkByte = xorChecksum(packetData, dataLen) ^ end
 						^ dataLen ^ PACKET_END;
 				b2 = new byte[dataLen];
 				for (int i = 0; i < dataLen; i++) {
 					b2[i] = (byte) packetData[i];
 				}
 				endContainer[0] = PACKET_END;
-				endContainer[1] = tlen1;
+				endContainer[1] = checkByte;
 				b3 = new byte[2];
 				for (int i = 0; i < 2; i++) {
 					b3[i] = (byte) endContainer[i];
@@ -1463,7 +1463,7 @@ public class Printer_GEN {
 					"==================================================1");
 				}
 				if (help) {
-					Log.d(LOG_TAG, "Packet :" + row_march++ + " Length : "
+					Log.d(LOG_TAG, "Packet :" + packetNumber++ + " Length : "
 							+ finalPacket2.length);
 				}
 				if (help) {
@@ -1493,14 +1493,14 @@ public class Printer_GEN {
 					String packetInfo = "\n>> packet4: " + HexString.bufferToHex(b1);
 					Log.e(LOG_TAG, ">> Packet Info : " + debugData + packetInfo);
 				}
-				int tlen1 = xorChecksum(packetData, currLen) ^ end
+				int checkByte = xorChecksum(packetData, currLen) ^ end
 						^ currLen ^ PACKET_END;
 				b2 = new byte[currLen];
 				for (int i = 0; i < currLen; i++) {
 					b2[i] = (byte) packetData[i];
 				}
 				endContainer[0] = PACKET_END;
-				endContainer[1] = tlen1;
+				endContainer[1] = checkByte;
 				b3 = new byte[2];
 				for (int i = 0; i < 2; i++) {
 					b3[i] = (byte) endContainer[i];
@@ -1540,7 +1540,7 @@ public class Printer_GEN {
 					"==================================================1");
 				}
 				if (help) {
-					Log.d(LOG_TAG, "Packet :" + row_march++ + " Length : "
+					Log.d(LOG_TAG, "Packet :" + packetNumber++ + " Length : "
 							+ finalPacket2.length);
 				}
 				if (help) {
@@ -1560,7 +1560,7 @@ public class Printer_GEN {
 			}
 
 			// The second packet starts the payload over at offset 0 with only the pending line.
-			System.arraycopy(last_L_Buf, 0, packetData, 0, lastStart);
+			System.arraycopy(pendingLine, 0, packetData, 0, lastStart);
 			int dataLen = lastStart;
 
 			hdrData[3] = dataLen;
@@ -1578,14 +1578,14 @@ public class Printer_GEN {
 					String packetInfo = "\n>> packet4: " + HexString.bufferToHex(b1);
 					Log.e(LOG_TAG, ">> Packet Info : " + debugData + packetInfo);
 				}
-				int tlen1 = xorChecksum(packetData, dataLen) ^ end
+				int checkByte = xorChecksum(packetData, dataLen) ^ end
 						^ dataLen ^ PACKET_END;
 				b2 = new byte[dataLen];
 				for (int i = 0; i < dataLen; i++) {
 					b2[i] = (byte) packetData[i];
 				}
 				endContainer[0] = PACKET_END;
-				endContainer[1] = tlen1;
+				endContainer[1] = checkByte;
 				b3 = new byte[2];
 				for (int i = 0; i < 2; i++) {
 					b3[i] = (byte) endContainer[i];
@@ -1626,7 +1626,7 @@ public class Printer_GEN {
 					"==================================================1");
 				}
 				if (help) {
-					Log.d(LOG_TAG, "Packet :" + row_march++ + " Length : "
+					Log.d(LOG_TAG, "Packet :" + packetNumber++ + " Length : "
 							+ finalPacket3.length);
 				}
 				if (help) {
@@ -1933,28 +1933,28 @@ public class Printer_GEN {
 			PrintElement block = new PrintElement();
 			block.font = currentFontCode;
 			// Blank rows used to pad the binary data to the full line width
-			byte[] marginForLard = "                                          "
+			byte[] marginForSmallFont = "                                          "
 					.getBytes();
-			byte[] marginForWide = "                        ".getBytes();
-			int data = 0;
+			byte[] marginForLargeFont = "                        ".getBytes();
+			int lineWidth = 0;
 
 			if (smallFont) {
 				if (help) {
 					Log.d(LOG_TAG, "Binary Small Font 42");
 				}
-				data = 42;
+				lineWidth = 42;
 
-				block.binaryData = new byte[data];
-				System.arraycopy(marginForLard, 0, block.binaryData, 0, data);
+				block.binaryData = new byte[lineWidth];
+				System.arraycopy(marginForSmallFont, 0, block.binaryData, 0, lineWidth);
 
 			} else {
 				if (help) {
 					Log.d(LOG_TAG, "Binary Small Font 24");
 				}
-				data = 24;
-				block.binaryData = new byte[data];
+				lineWidth = 24;
+				block.binaryData = new byte[lineWidth];
 
-				System.arraycopy(marginForWide, 0, block.binaryData, 0, data);
+				System.arraycopy(marginForLargeFont, 0, block.binaryData, 0, lineWidth);
 
 			}
 
@@ -2074,19 +2074,19 @@ public class Printer_GEN {
 				return PARAM_ERROR;
 			}
 
-			PrintElement newBeta = new PrintElement();
+			PrintElement element = new PrintElement();
 
-			newBeta.font = currentFontCode;
-			newBeta.text = stTextData;
-			newBeta.rotated = smallFont;
-			newBeta.isText = true;
+			element.font = currentFontCode;
+			element.text = stTextData;
+			element.rotated = smallFont;
+			element.isText = true;
 
 			if (help) {
 				Log.d(LOG_TAG, "Added data : \n" + stTextData);
 			}
 			if (!elements.isEmpty()) {
 				PrintElement temp = elements.get(elements.size() - 1);
-				if (getFontOrientation(temp.font) != getFontOrientation(newBeta.font)) {
+				if (getFontOrientation(temp.font) != getFontOrientation(element.font)) {
 					if (help) {
 						Log.d(LOG_TAG, "ORIENTATION MISMATCH");
 					}
@@ -2096,7 +2096,7 @@ public class Printer_GEN {
 				}
 			}
 
-			elements.addElement(newBeta);
+			elements.addElement(element);
 
 		} else {
 			return PARAM_ERROR;
@@ -2211,14 +2211,14 @@ public class Printer_GEN {
 				if (help) {
 					Log.d(LOG_TAG, ">>> ");
 				}
-				PrintElement eleme = elements.get(x);
-				byte currentFont = eleme.font;
-				if (eleme.isText) {
+				PrintElement element = elements.get(x);
+				byte currentFont = element.font;
+				if (element.isText) {
 					// The -1 limit keeps trailing empty strings, so a text ending in a newline
 					// still prints a blank last line.
-					String[] textToPrint = eleme.text.split("\n", -1);
-					boolean fontOrientation = eleme.rotated;
-					boolean fontOrientationRev = getFontOrientation(eleme.font);
+					String[] textToPrint = element.text.split("\n", -1);
+					boolean fontOrientation = element.rotated;
+					boolean fontOrientationRev = getFontOrientation(element.font);
 
 					if (help) {
 						Log.d(LOG_TAG, "     >>> Current Font <"
@@ -2272,7 +2272,7 @@ public class Printer_GEN {
 						}
 					}
 				} else {
-					byte[] newBuf = prependByte(currentFont, eleme.binaryData);
+					byte[] newBuf = prependByte(currentFont, element.binaryData);
 					list.add(newBuf);
 					if (help) {
 						Log.d(LOG_TAG, ">>> >> > CONTINUING DUE TO BINARY DATA ");
@@ -2293,7 +2293,7 @@ public class Printer_GEN {
 
 			byte[][] newPacketStore = new byte[list.size()][];
 			for (int x = 0; x < list.size(); x++) {
-				newPacketStore[x] = (byte[]) list.get(x);
+				newPacketStore[x] = list.get(x);
 				if (help) {
 					Log.d(LOG_TAG, "===>>> <" + x + ">: "
 							+ new String(newPacketStore[x], 1,
@@ -2368,12 +2368,12 @@ public class Printer_GEN {
 					Log.d(LOG_TAG, ":::>>> q:" + q + ", r:" + r + ", lim:"
 							+ lim);
 				}
-				byte[][] dees = new byte[lim][];
+				byte[][] frames = new byte[lim][];
 				int elementCount = 0;
 				int x = 0;
-				int deListPacketSize = 0;
-				String test = "";
-				String rtest = "";
+				int frameDataLength = 0;
+				String frameLog = "";
+				String frameText = "";
 				ByteBuffer byteBuf = new ByteBuffer();
 				byteBuf.appendBytes(newPacketStore[x]);
 				do {
@@ -2382,50 +2382,50 @@ public class Printer_GEN {
 						x++;
 						continue;
 					}
-					test = test.concat(String.format(" i:%3d", x));
+					frameLog = frameLog.concat(String.format(" i:%3d", x));
 					// When x reaches a multiple of BATCH_SIZE, the rows gathered so far are framed
 					// before row x starts the next frame.
 					if (x % BATCH_SIZE == 0) {
 						int i = elementCount++;
-						dees[i] = byteBuf.getBuffer();
-						test = test.concat(String.format(" >r:%2d Len: %d\n", r,dees[i].length));
-						rtest += "<" + new String(dees[i]) + ">";
-						deListPacketSize += dees[i].length;
-						dees[i] = frameCommand(dees[i]);
+						frames[i] = byteBuf.getBuffer();
+						frameLog = frameLog.concat(String.format(" >r:%2d Len: %d\n", r,frames[i].length));
+						frameText += "<" + new String(frames[i]) + ">";
+						frameDataLength += frames[i].length;
+						frames[i] = frameCommand(frames[i]);
 						if (help) {
-							Log.d(LOG_TAG,">> " + test + ", cmdLen: " + dees[i].length);
+							Log.d(LOG_TAG,">> " + frameLog + ", cmdLen: " + frames[i].length);
 						}
 						if (help) {
-							Log.i(LOG_TAG,">> " + rtest);
+							Log.i(LOG_TAG,">> " + frameText);
 						}
-						test = "";
-						rtest = "";
+						frameLog = "";
+						frameText = "";
 						byteBuf = new ByteBuffer();
 					}
 					byteBuf.appendBytes(newPacketStore[x]);
 					// The last row always closes the current frame, whatever its size.
 					if (x == newPacketStore.length - 1) {
 						int i = elementCount++;
-						dees[i] = byteBuf.getBuffer();
-						test = test.concat(String.format(" >r:%2d Len: %d\n", r,dees[i].length));
-						rtest += "<" + new String(dees[i]) + ">";
-						deListPacketSize += dees[i].length;
-						dees[i] = frameCommand(dees[i]);
+						frames[i] = byteBuf.getBuffer();
+						frameLog = frameLog.concat(String.format(" >r:%2d Len: %d\n", r,frames[i].length));
+						frameText += "<" + new String(frames[i]) + ">";
+						frameDataLength += frames[i].length;
+						frames[i] = frameCommand(frames[i]);
 						if (help) {
-							Log.d(LOG_TAG, ">> " + test + ", cmdLen: " + dees[i].length);
+							Log.d(LOG_TAG, ">> " + frameLog + ", cmdLen: " + frames[i].length);
 						}
 						if (help) {
-							Log.i(LOG_TAG, ">> " + rtest);
+							Log.i(LOG_TAG, ">> " + frameText);
 						}
-						test = "";
-						rtest = "";
+						frameLog = "";
+						frameText = "";
 						byteBuf = new ByteBuffer();
 					}
 					x++;
 				} while (x < newPacketStore.length);
-				if (elementCount == dees.length) {
+				if (elementCount == frames.length) {
 					if (help) {
-						Log.d(LOG_TAG, ":::>>> Total Now: " + deListPacketSize);
+						Log.d(LOG_TAG, ":::>>> Total Now: " + frameDataLength);
 					}
 					if (help) {
 						Log.d(LOG_TAG, ":::>>> Everthing looks ok....! "
@@ -2438,7 +2438,7 @@ public class Printer_GEN {
 					}
 				}
 
-				return sendAllPackets(dees);
+				return sendAllPackets(frames);
 			}
 
 		} catch (Exception ex) {
@@ -2468,13 +2468,13 @@ public class Printer_GEN {
 				if (help) {
 					Log.d(LOG_TAG, ">>> ");
 				}
-				PrintElement eleme = elements.get(x);
-				byte currentFont = eleme.font;
-				if (eleme.isText) {
+				PrintElement element = elements.get(x);
+				byte currentFont = element.font;
+				if (element.isText) {
 
-					String[] textToPrint = eleme.text.split("\n", -1);
-					boolean fontOrientation = eleme.rotated;
-					boolean fontOrientationRev = getFontOrientation(eleme.font);
+					String[] textToPrint = element.text.split("\n", -1);
+					boolean fontOrientation = element.rotated;
+					boolean fontOrientationRev = getFontOrientation(element.font);
 
 					if (help) {
 						Log.d(LOG_TAG,"     >>> Current Font <"
@@ -2533,7 +2533,7 @@ public class Printer_GEN {
 
 				} else {
 
-					byte[] newBuf = prependByte(currentFont, eleme.binaryData);
+					byte[] newBuf = prependByte(currentFont, element.binaryData);
 					list.add(newBuf);
 					if (help) {
 						Log.d(LOG_TAG,">>> >> > CONTINUING DUE TO BINARY DATA ");
@@ -2554,7 +2554,7 @@ public class Printer_GEN {
 
 			byte[][] newPacketStore = new byte[list.size()][];
 			for (int x = 0; x < list.size(); x++) {
-				newPacketStore[x] = (byte[]) list.get(x);
+				newPacketStore[x] = list.get(x);
 				if (help) {
 					Log.d(LOG_TAG, "===>>> <" + x + ">: "+ new String(newPacketStore[x], 1,
 							newPacketStore[x].length - 1));
@@ -2625,12 +2625,12 @@ public class Printer_GEN {
 					Log.d(LOG_TAG, ":::>>> q:" + q + ", r:" + r + ", lim:"
 							+ lim);
 				}
-				byte[][] dees = new byte[lim][];
+				byte[][] frames = new byte[lim][];
 				int elementCount = 0;
 				int x = 0;
-				int deListPacketSize = 0;
-				String test = "";
-				String rtest = "";
+				int frameDataLength = 0;
+				String frameLog = "";
+				String frameText = "";
 				ByteBuffer byteBuf = new ByteBuffer();
 				byteBuf.appendBytes(newPacketStore[x]);
 				do {
@@ -2638,51 +2638,51 @@ public class Printer_GEN {
 						x++;
 						continue;
 					}
-					test = test.concat(String.format(" i:%3d", x));
+					frameLog = frameLog.concat(String.format(" i:%3d", x));
 					if (x % BATCH_SIZE == 0) {
 						int i = elementCount++;
-						dees[i] = byteBuf.getBuffer();
-						test = test.concat(String.format(
-								" >r:%2d Len: %d\n", r, dees[i].length));
-						rtest += "<" + new String(dees[i]) + ">";
-						deListPacketSize += dees[i].length;
-						dees[i] = frameCommand(dees[i]);
+						frames[i] = byteBuf.getBuffer();
+						frameLog = frameLog.concat(String.format(
+								" >r:%2d Len: %d\n", r, frames[i].length));
+						frameText += "<" + new String(frames[i]) + ">";
+						frameDataLength += frames[i].length;
+						frames[i] = frameCommand(frames[i]);
 						if (help) {
-							Log.d(LOG_TAG, ">> " + test + ", cmdLen: "
-									+ dees[i].length);
+							Log.d(LOG_TAG, ">> " + frameLog + ", cmdLen: "
+									+ frames[i].length);
 						}
 						if (help) {
-							Log.i(LOG_TAG, ">> " + rtest);
+							Log.i(LOG_TAG, ">> " + frameText);
 						}
-						test = "";
-						rtest = "";
+						frameLog = "";
+						frameText = "";
 						byteBuf = new ByteBuffer();
 					}
 					byteBuf.appendBytes(newPacketStore[x]);
 					if (x == newPacketStore.length - 1) {
 						int i = elementCount++;
-						dees[i] = byteBuf.getBuffer();
-						test = test.concat(String.format(
-								" >r:%2d Len: %d\n", r, dees[i].length));
-						rtest += "<" + new String(dees[i]) + ">";
-						deListPacketSize += dees[i].length;
-						dees[i] = frameCommand(dees[i]);
+						frames[i] = byteBuf.getBuffer();
+						frameLog = frameLog.concat(String.format(
+								" >r:%2d Len: %d\n", r, frames[i].length));
+						frameText += "<" + new String(frames[i]) + ">";
+						frameDataLength += frames[i].length;
+						frames[i] = frameCommand(frames[i]);
 						if (help) {
-							Log.d(LOG_TAG, ">> " + test + ", cmdLen: "
-									+ dees[i].length);
+							Log.d(LOG_TAG, ">> " + frameLog + ", cmdLen: "
+									+ frames[i].length);
 						}
 						if (help) {
-							Log.i(LOG_TAG, ">> " + rtest);
+							Log.i(LOG_TAG, ">> " + frameText);
 						}
-						test = "";
-						rtest = "";
+						frameLog = "";
+						frameText = "";
 						byteBuf = new ByteBuffer();
 					}
 					x++;
 				} while (x < newPacketStore.length);
-				if (elementCount == dees.length) {
+				if (elementCount == frames.length) {
 					if (help) {
-						Log.d(LOG_TAG, ":::>>> Total Now: " + deListPacketSize);
+						Log.d(LOG_TAG, ":::>>> Total Now: " + frameDataLength);
 					}
 					if (help) {
 						Log.d(LOG_TAG, ":::>>> Everthing looks ok....! "+ elementCount);
@@ -2693,7 +2693,7 @@ public class Printer_GEN {
 					}
 				}
 
-				return sendAllPackets(dees);
+				return sendAllPackets(frames);
 			}
 
 		} catch (Exception ex) {
@@ -2732,12 +2732,12 @@ public class Printer_GEN {
 			// Padding is done on the encoded bytes. Multi-byte characters can make the byte count
 			// differ from the character count, so the copy is capped at chunkSize.
 			byte[] rewriteBuff = splitString[y].getBytes();
-			int offSET = rewriteBuff.length;
-			if (offSET > chunkSize) {
-				offSET = chunkSize;
+			int copyLength = rewriteBuff.length;
+			if (copyLength > chunkSize) {
+				copyLength = chunkSize;
 			}
-			System.arraycopy(rewriteBuff, 0, buff, 0, offSET);
-			for (int x = (chunkSize - 1); x >= offSET; x--) {
+			System.arraycopy(rewriteBuff, 0, buff, 0, copyLength);
+			for (int x = (chunkSize - 1); x >= copyLength; x--) {
 				buff[x] = (byte) 0x20; // ASCII for Space
 			}
 			splitString[y] = new String(buff);
@@ -3194,13 +3194,13 @@ public class Printer_GEN {
 		// reply read belongs to the first packet.
 		flushJunkData();
 
-		int loopCondition = convertBmpStream(null, osData, isData, toPrintInColor);
+		int result = convertBmpStream(null, osData, isData, toPrintInColor);
 
 		if (help) {
-			Log.d(LOG_TAG, "value reg" + loopCondition);
+			Log.d(LOG_TAG, "value reg" + result);
 		}
 
-		return loopCondition;
+		return result;
 	}
 
 	/* ----------------------------------------------------------------------------------------- */
@@ -3410,7 +3410,7 @@ public class Printer_GEN {
 		rowsOfPacket = new byte[temp.size()][];
 
 		for (int x = 0; x < temp.size(); x++) {
-			rowsOfPacket[x] = (byte[]) temp.elementAt(x);
+			rowsOfPacket[x] = temp.elementAt(x);
 			temp.setElementAt(null, x);
 		}
 		temp.removeAllElements();
@@ -3419,12 +3419,12 @@ public class Printer_GEN {
 
 	/* ----------------------------------------------------------------------------------------- */
 
-	private int sendAllPackets(byte[][] rowsOfPacket2) {
+	private int sendAllPackets(byte[][] packets) {
 		// Frames are sent one at a time, and each must be answered before the next goes out.
 		// Sending stops at the first reply not starting with 0x80.
 		byte response[] = new byte[10];
 		sendPending = true;
-		for (int i = 0; i < rowsOfPacket2.length; i++) {
+		for (int i = 0; i < packets.length; i++) {
 			timedOut = false;
 			try {
 				outputStream.flush();
@@ -3432,9 +3432,9 @@ public class Printer_GEN {
 				SystemClock.sleep(50);
 				startTimeoutTimer();
 
-				outputStream.write(rowsOfPacket2[i]);
+				outputStream.write(packets[i]);
 				if (help) {
-					Log.e(LOG_TAG, ">>>>>>>> Command Sent : " + HexString.bufferToHex(rowsOfPacket2[i]) );
+					Log.e(LOG_TAG, ">>>>>>>> Command Sent : " + HexString.bufferToHex(packets[i]) );
 				}
 				SystemClock.sleep(5);
 
@@ -3515,8 +3515,8 @@ public class Printer_GEN {
 				}
 				// Each element is chunked and framed four rows per frame, then sent. The first
 				// failure ends the loop with that code.
-				PrintElement eleme = elements.elementAt(x);
-				currentPackets = getPrintCommands(eleme.text, eleme.font, (byte) 4, eleme.rotated);
+				PrintElement element = elements.elementAt(x);
+				currentPackets = getPrintCommands(element.text, element.font, (byte) 4, element.rotated);
 				int result = sendAllPackets(currentPackets);
 
 				if (help) {
@@ -3553,16 +3553,16 @@ public class Printer_GEN {
 
 	/* ----------------------------------------------------------------------------------------- */
 
-	private int sendPacket(OutputStream outputStreamIn, byte[] rowSentt) {
+	private int sendPacket(OutputStream outputStreamIn, byte[] packet) {
 		byte response[] = new byte[10];
 		timedOut = false;
 		try {
 			outputStreamIn.flush();
 
 			startTimeoutTimer();
-			outputStreamIn.write(rowSentt);
+			outputStreamIn.write(packet);
 			if (help){
-				Log.d(LOG_TAG, " sendPrinterPackets success option"+ HexString.bufferToHex(rowSentt) );
+				Log.d(LOG_TAG, " sendPrinterPackets success option"+ HexString.bufferToHex(packet) );
 			}
 			SystemClock.sleep(5);
 
@@ -3592,11 +3592,11 @@ public class Printer_GEN {
 	 * Plain XOR over the first byteCount values. It is the running part of the packet check byte.
 	 */
 	private int xorChecksum(final int[] vals, int byteCount) {
-		int A = 0;
+		int checksum = 0;
 		for (int i = 0; i < byteCount; i++) {
-			A = A ^ vals[i];
+			checksum = checksum ^ vals[i];
 		}
-		return A;
+		return checksum;
 	}
 
 	/**
@@ -3718,41 +3718,40 @@ public class Printer_GEN {
 	}
 
 	/* ----------------------------------------------------------------------------------------- */
-	private int classifyLength(int iLength) {
+	private int classifyPixelValue(int value) {
 
 		// Levels are bands 24 wide: 0 to 24 is level 0, 25 to 48 is level 1, and so on. Level 7
 		// spans two bands (169 to 216), and anything above 240 is level 9. For example, a gray
 		// value of 100 falls in 97 to 120 and gives level 4.
-		int frameLength = 24;
-		int lengthOf_nLs = 0;
+		int bandWidth = 24;
 
 		int lengthType = -1;
 
-		if (iLength <= lengthOf_nLs + frameLength) {
+		if (value <= bandWidth) {
 			lengthType = 0;
-		} else if (iLength > lengthOf_nLs + frameLength
-				&& iLength <= lengthOf_nLs + frameLength * 2) {
+		} else if (value > bandWidth
+				&& value <= bandWidth * 2) {
 			lengthType = 1;
-		} else if (iLength > lengthOf_nLs + frameLength * 2
-				&& iLength <= lengthOf_nLs + frameLength * 3) {
+		} else if (value > bandWidth * 2
+				&& value <= bandWidth * 3) {
 			lengthType = 2;
-		} else if (iLength > lengthOf_nLs + frameLength * 3
-				&& iLength <= lengthOf_nLs + frameLength * 4) {
+		} else if (value > bandWidth * 3
+				&& value <= bandWidth * 4) {
 			lengthType = 3;
-		} else if (iLength > lengthOf_nLs + frameLength * 4
-				&& iLength <= lengthOf_nLs + frameLength * 5) {
+		} else if (value > bandWidth * 4
+				&& value <= bandWidth * 5) {
 			lengthType = 4;
-		} else if (iLength > lengthOf_nLs + frameLength * 5
-				&& iLength <= lengthOf_nLs + frameLength * 6) {
+		} else if (value > bandWidth * 5
+				&& value <= bandWidth * 6) {
 			lengthType = 5;
-		} else if (iLength > lengthOf_nLs + frameLength * 6
-				&& iLength <= lengthOf_nLs + frameLength * 7) {
+		} else if (value > bandWidth * 6
+				&& value <= bandWidth * 7) {
 			lengthType = 6;
-		} else if (iLength > lengthOf_nLs + frameLength * 7
-				&& iLength <= lengthOf_nLs + frameLength * 9) {
+		} else if (value > bandWidth * 7
+				&& value <= bandWidth * 9) {
 			lengthType = 7;
-		} else if (iLength > lengthOf_nLs + frameLength * 9
-				&& iLength <= lengthOf_nLs + frameLength * 10) {
+		} else if (value > bandWidth * 9
+				&& value <= bandWidth * 10) {
 			lengthType = 8;
 		} else {
 			lengthType = 9;
@@ -3878,7 +3877,7 @@ public class Printer_GEN {
 		}
 	}
 
-	int medianOfThree(int a, int b, int c) {
+	int midpointOfThree(int a, int b, int c) {
 		return (maxOfThree(a, b, c) + minOfThree(a, b, c)) / 2;
 	}
 
@@ -3949,7 +3948,7 @@ public class Printer_GEN {
 					int b = (extractFourByte[2] & 0xFF);
 					// The gray value is the average of the largest and smallest channel. For
 					// example, channels 200, 100 and 50 give (200 + 50) / 2 = 125.
-					int p = medianOfThree(r,g,b);
+					int p = midpointOfThree(r,g,b);
 					if(p < 0) {
 						p = 0;
 					}
@@ -3999,7 +3998,7 @@ public class Printer_GEN {
 					// Only imageHeight / 3 complete blocks are processed. With 100 lines that is
 					// 33 blocks (99 lines). The remaining rows of imageData stay zero, meaning
 					// blank.
-					for (int mngor = 0; mngor < imageHeight / 3; mngor++) {
+					for (int band = 0; band < imageHeight / 3; band++) {
 						ByteBuffer first3lineStore = new ByteBuffer();
 						ByteBuffer second3lineStore = new ByteBuffer();
 						ByteBuffer third3lineStore = new ByteBuffer();
@@ -4010,17 +4009,17 @@ public class Printer_GEN {
 						// Each pass takes three horizontal pixels from three consecutive rows. 384
 						// / 3 = 128 cells per block row.
 						for (int col = 0; col < imageWidth; col += 3) {
-							// classifyLength turns a 0 to 255 gray value into a level from 0 to 9.
+							// classifyPixelValue turns a 0 to 255 gray value into a level from 0 to 9.
 							// Low values mean dark.
-							int e0 = classifyLength(bits[currentByteGet]);
-							int e1 = classifyLength(bits[currentByteGet + 1]);
-							int e2 = classifyLength(bits[currentByteGet + 2]);
-							int e3 = classifyLength(bits[currentByteGet + 384]);
-							int e4 = classifyLength(bits[currentByteGet + 385]);
-							int e5 = classifyLength(bits[currentByteGet + 386]);
-							int e6 = classifyLength(bits[currentByteGet + 768]);
-							int e7 = classifyLength(bits[currentByteGet + 769]);
-							int e8 = classifyLength(bits[currentByteGet + 770]);
+							int e0 = classifyPixelValue(bits[currentByteGet]);
+							int e1 = classifyPixelValue(bits[currentByteGet + 1]);
+							int e2 = classifyPixelValue(bits[currentByteGet + 2]);
+							int e3 = classifyPixelValue(bits[currentByteGet + 384]);
+							int e4 = classifyPixelValue(bits[currentByteGet + 385]);
+							int e5 = classifyPixelValue(bits[currentByteGet + 386]);
+							int e6 = classifyPixelValue(bits[currentByteGet + 768]);
+							int e7 = classifyPixelValue(bits[currentByteGet + 769]);
+							int e8 = classifyPixelValue(bits[currentByteGet + 770]);
 							currentByteGet += 3;
 							int[] encoded = encodePixelGroup(e0, e1, e2, e3, e4, e5, e6, e7, e8);
 							int enc0 = encoded[0];
@@ -4158,8 +4157,8 @@ public class Printer_GEN {
 		int[] endContainer = new int[2];
 
 		int[] lineBuf = new int[48];
-		int[] lenSumBuf = new int[48];
-		int[] last_L_Buf = new int[290];
+		int[] literalBuf = new int[48];
+		int[] pendingLine = new int[290];
 		int[] last_dataBuf = new int[290];
 		int lastStart = 0; // length of the previous encoded line
 		int currLen = 0;
@@ -4177,9 +4176,9 @@ public class Printer_GEN {
 				lineBuf[k] = bitImgData[h * (imageWidth / 8) + k];
 			}
 
-			int M = 0; // run length of 0x00 bytes
-			int count = 0; // run length of 0xff bytes
-			int count1 = 0; // number of pending literal bytes
+			int zeroRun = 0; // run length of 0x00 bytes
+			int ffRun = 0; // run length of 0xff bytes
+			int literalCount = 0; // number of pending literal bytes
 			int status = 0;
 			int dataInx = 1;
 
@@ -4189,290 +4188,290 @@ public class Printer_GEN {
 				int pc = lineBuf[i];
 				if (pc == 0) {
 					if (status == 0) {
-						count1 = 0;
-						M = 1;
-						count = 0;
+						literalCount = 0;
+						zeroRun = 1;
+						ffRun = 0;
 					} else if (status == 1) {
-						if (count1 != 0 && M == 2) {
-							M++;
+						if (literalCount != 0 && zeroRun == 2) {
+							zeroRun++;
 							last_dataBuf[dataInx++] = 0x24;
-							last_dataBuf[dataInx++] = count1;
-							for (int k = 0; k < count1; k++) {
-								last_dataBuf[dataInx++] = lenSumBuf[k];
+							last_dataBuf[dataInx++] = literalCount;
+							for (int k = 0; k < literalCount; k++) {
+								last_dataBuf[dataInx++] = literalBuf[k];
 							}
-							count1 = 0;
-							count = 0;
+							literalCount = 0;
+							ffRun = 0;
 						} else {
-							M++;
+							zeroRun++;
 						}
 					} else if (status == 2) {
-						if (count1 != 0) {
-							if (count > 3) {
+						if (literalCount != 0) {
+							if (ffRun > 3) {
 								last_dataBuf[dataInx++] = 0x24;
-								last_dataBuf[dataInx++] = count1;
-								for (int k = 0; k < count1; k++) {
-									last_dataBuf[dataInx++] = lenSumBuf[k];
+								last_dataBuf[dataInx++] = literalCount;
+								for (int k = 0; k < literalCount; k++) {
+									last_dataBuf[dataInx++] = literalBuf[k];
 								}
-								count1 = 0;
+								literalCount = 0;
 								last_dataBuf[dataInx++] = 0x40;
-								last_dataBuf[dataInx++] = count;
-								count = 0;
-								M = 1;
+								last_dataBuf[dataInx++] = ffRun;
+								ffRun = 0;
+								zeroRun = 1;
 							} else {
-								for (int k = 0; k < count; k++) {
-									lenSumBuf[count1 + k] = 0xFF;
+								for (int k = 0; k < ffRun; k++) {
+									literalBuf[literalCount + k] = 0xFF;
 								}
-								count1 += count;
-								count = 0;
-								M = 1;
+								literalCount += ffRun;
+								ffRun = 0;
+								zeroRun = 1;
 							}
-						} else if (count < 3) {
-							M = 1;
-							lenSumBuf[0] = 0xFF;
-							lenSumBuf[1] = 0xFF;
-							count1 = count;
-							count = 0;
+						} else if (ffRun < 3) {
+							zeroRun = 1;
+							literalBuf[0] = 0xFF;
+							literalBuf[1] = 0xFF;
+							literalCount = ffRun;
+							ffRun = 0;
 						} else {
 							last_dataBuf[dataInx++] = 0x40;
-							last_dataBuf[dataInx++] = count;
-							M = 1;
-							count = 0;
+							last_dataBuf[dataInx++] = ffRun;
+							zeroRun = 1;
+							ffRun = 0;
 						}
 					} else {
-						M = 1;
+						zeroRun = 1;
 					}
 					status = 1;
 				} else if (pc == 0xff) {
 					if (status == 0) {
-						count1 = 0;
-						count = 1;
-						M = 0;
+						literalCount = 0;
+						ffRun = 1;
+						zeroRun = 0;
 					} else if (status == 2) {
-						if (count1 != 0 && count == 2) {
-							count++;
+						if (literalCount != 0 && ffRun == 2) {
+							ffRun++;
 							last_dataBuf[dataInx++] = 0x24;
-							last_dataBuf[dataInx++] = count1;
-							for (int k = 0; k < count1; k++) {
-								last_dataBuf[dataInx++] = lenSumBuf[k];
+							last_dataBuf[dataInx++] = literalCount;
+							for (int k = 0; k < literalCount; k++) {
+								last_dataBuf[dataInx++] = literalBuf[k];
 							}
-							count1 = 0;
-							M = 0;
+							literalCount = 0;
+							zeroRun = 0;
 						} else {
-							count++;
+							ffRun++;
 						}
 					} else if (status == 1) {
-						if (count1 != 0) {
-							if (M > 3) {
+						if (literalCount != 0) {
+							if (zeroRun > 3) {
 								last_dataBuf[dataInx++] = 0x24;
-								last_dataBuf[dataInx++] = count1;
-								for (int k = 0; k < count1; k++) {
-									last_dataBuf[dataInx++] = lenSumBuf[k];
+								last_dataBuf[dataInx++] = literalCount;
+								for (int k = 0; k < literalCount; k++) {
+									last_dataBuf[dataInx++] = literalBuf[k];
 								}
-								count1 = 0;
+								literalCount = 0;
 								last_dataBuf[dataInx++] = 0x5e;
-								last_dataBuf[dataInx++] = M;
-								M = 0;
-								count = 1;
+								last_dataBuf[dataInx++] = zeroRun;
+								zeroRun = 0;
+								ffRun = 1;
 							} else {
-								for (int k = 0; k < M; k++) {
-									lenSumBuf[count1 + k] = 0x00;
+								for (int k = 0; k < zeroRun; k++) {
+									literalBuf[literalCount + k] = 0x00;
 								}
-								count1 += M;
-								M = 0;
-								count = 1;
+								literalCount += zeroRun;
+								zeroRun = 0;
+								ffRun = 1;
 							}
-						} else if (M < 3) {
-							count = 1;
-							lenSumBuf[0] = 0;
-							lenSumBuf[1] = 0;
-							count1 = M;
-							M = 0;
+						} else if (zeroRun < 3) {
+							ffRun = 1;
+							literalBuf[0] = 0;
+							literalBuf[1] = 0;
+							literalCount = zeroRun;
+							zeroRun = 0;
 						} else {
 							last_dataBuf[dataInx++] = 0x5e;
-							last_dataBuf[dataInx++] = M;
-							count = 1;
-							M = 0;
+							last_dataBuf[dataInx++] = zeroRun;
+							ffRun = 1;
+							zeroRun = 0;
 						}
 					} else {
-						count = 1;
+						ffRun = 1;
 					}
 					status = 2;
 				} else {
 					if (status == 0) {
-						count1 = 1;
-						count = 0;
-						M = 0;
-						lenSumBuf[0] = pc;
+						literalCount = 1;
+						ffRun = 0;
+						zeroRun = 0;
+						literalBuf[0] = pc;
 					} else if (status == 1) {
-						if (count1 == 0) {
-							if (M < 3) {
-								lenSumBuf[0] = 0x00;
-								if (M == 2) {
-									lenSumBuf[1] = 0x00;
-									lenSumBuf[2] = pc;
-									count1 = 3;
+						if (literalCount == 0) {
+							if (zeroRun < 3) {
+								literalBuf[0] = 0x00;
+								if (zeroRun == 2) {
+									literalBuf[1] = 0x00;
+									literalBuf[2] = pc;
+									literalCount = 3;
 								} else {
-									lenSumBuf[1] = pc;
-									count1 = 2;
+									literalBuf[1] = pc;
+									literalCount = 2;
 								}
-								M = 0;
-								count = 0;
+								zeroRun = 0;
+								ffRun = 0;
 							} else {
 								last_dataBuf[dataInx++] = 0x5e;
-								last_dataBuf[dataInx++] = M;
-								lenSumBuf[0] = pc;
-								M = 0;
-								count = 0;
-								count1 = 1;
+								last_dataBuf[dataInx++] = zeroRun;
+								literalBuf[0] = pc;
+								zeroRun = 0;
+								ffRun = 0;
+								literalCount = 1;
 							}
-						} else if (M > 3) {
+						} else if (zeroRun > 3) {
 							last_dataBuf[dataInx++] = 0x24;
-							last_dataBuf[dataInx++] = count1;
-							for (int k = 0; k < count1; k++) {
-								last_dataBuf[dataInx++] = lenSumBuf[k];
+							last_dataBuf[dataInx++] = literalCount;
+							for (int k = 0; k < literalCount; k++) {
+								last_dataBuf[dataInx++] = literalBuf[k];
 							}
 							last_dataBuf[dataInx++] = 0x5e;
-							last_dataBuf[dataInx++] = M;
-							lenSumBuf[0] = pc;
-							M = 0;
-							count = 0;
-							count1 = 1;
+							last_dataBuf[dataInx++] = zeroRun;
+							literalBuf[0] = pc;
+							zeroRun = 0;
+							ffRun = 0;
+							literalCount = 1;
 						} else {
-							lenSumBuf[count1++] = 0x00;
-							if (M == 2) {
-								lenSumBuf[count1++] = 0x00;
+							literalBuf[literalCount++] = 0x00;
+							if (zeroRun == 2) {
+								literalBuf[literalCount++] = 0x00;
 							}
-							lenSumBuf[count1++] = pc;
-							M = 0;
-							count = 0;
+							literalBuf[literalCount++] = pc;
+							zeroRun = 0;
+							ffRun = 0;
 						}
 					} else if (status == 2) {
-						if (count1 == 0) {
-							if (count < 3) {
-								lenSumBuf[0] = 0xff;
-								if (count == 2) {
-									lenSumBuf[1] = 0xff;
-									lenSumBuf[2] = pc;
-									count1 = 3;
+						if (literalCount == 0) {
+							if (ffRun < 3) {
+								literalBuf[0] = 0xff;
+								if (ffRun == 2) {
+									literalBuf[1] = 0xff;
+									literalBuf[2] = pc;
+									literalCount = 3;
 								} else {
-									lenSumBuf[1] = pc;
-									count1 = 2;
+									literalBuf[1] = pc;
+									literalCount = 2;
 								}
-								M = 0;
-								count = 0;
+								zeroRun = 0;
+								ffRun = 0;
 							} else {
 								last_dataBuf[dataInx++] = 0x40;
-								last_dataBuf[dataInx++] = count;
-								lenSumBuf[0] = pc;
-								M = 0;
-								count = 0;
-								count1 = 1;
+								last_dataBuf[dataInx++] = ffRun;
+								literalBuf[0] = pc;
+								zeroRun = 0;
+								ffRun = 0;
+								literalCount = 1;
 							}
-						} else if (count > 3) {
+						} else if (ffRun > 3) {
 							last_dataBuf[dataInx++] = 0x24;
-							last_dataBuf[dataInx++] = count1;
-							for (int k = 0; k < count1; k++) {
-								last_dataBuf[dataInx++] = lenSumBuf[k];
+							last_dataBuf[dataInx++] = literalCount;
+							for (int k = 0; k < literalCount; k++) {
+								last_dataBuf[dataInx++] = literalBuf[k];
 							}
 							last_dataBuf[dataInx++] = 0x40;
-							last_dataBuf[dataInx++] = count;
-							lenSumBuf[0] = pc;
-							M = 0;
-							count = 0;
-							count1 = 1;
+							last_dataBuf[dataInx++] = ffRun;
+							literalBuf[0] = pc;
+							zeroRun = 0;
+							ffRun = 0;
+							literalCount = 1;
 						} else {
-							lenSumBuf[count1++] = 0xff;
-							if (count == 2) {
-								lenSumBuf[count1++] = 0xff;
+							literalBuf[literalCount++] = 0xff;
+							if (ffRun == 2) {
+								literalBuf[literalCount++] = 0xff;
 							}
-							lenSumBuf[count1++] = pc;
-							M = 0;
-							count = 0;
+							literalBuf[literalCount++] = pc;
+							zeroRun = 0;
+							ffRun = 0;
 						}
 					} else if (status == 3) {
-						lenSumBuf[count1++] = pc;
-						count = 0;
-						M = 0;
+						literalBuf[literalCount++] = pc;
+						ffRun = 0;
+						zeroRun = 0;
 					}
 					status = 3;
 				}
 			} // for ends
 
 			if (status == 1) {
-				if (count1 != 0) {
-					if (M > 2) {
+				if (literalCount != 0) {
+					if (zeroRun > 2) {
 						last_dataBuf[dataInx++] = 0x24;
-						last_dataBuf[dataInx++] = count1;
-						for (int x = 0; x < count1; x++) {
-							last_dataBuf[dataInx++] = lenSumBuf[x];
+						last_dataBuf[dataInx++] = literalCount;
+						for (int x = 0; x < literalCount; x++) {
+							last_dataBuf[dataInx++] = literalBuf[x];
 						}
 						last_dataBuf[dataInx++] = 0x5e;
-						last_dataBuf[dataInx++] = M;
+						last_dataBuf[dataInx++] = zeroRun;
 					} else {
 						last_dataBuf[dataInx++] = 0x24;
-						last_dataBuf[dataInx++] = count1 + M;
-						for (int x = 0; x < count1; x++) {
-							last_dataBuf[dataInx++] = lenSumBuf[x];
+						last_dataBuf[dataInx++] = literalCount + zeroRun;
+						for (int x = 0; x < literalCount; x++) {
+							last_dataBuf[dataInx++] = literalBuf[x];
 						}
 						last_dataBuf[dataInx++] = 0x00;
-						if (M == 2)
+						if (zeroRun == 2)
 							last_dataBuf[dataInx++] = 0x00;
 					}
-				} else if (M > 2) {
+				} else if (zeroRun > 2) {
 					last_dataBuf[dataInx++] = 0x5e;
-					last_dataBuf[dataInx++] = M;
+					last_dataBuf[dataInx++] = zeroRun;
 				} else {
 					last_dataBuf[dataInx++] = 0x24;
-					last_dataBuf[dataInx++] = M;
+					last_dataBuf[dataInx++] = zeroRun;
 					last_dataBuf[dataInx++] = 0x00;
-					if (M == 2)
+					if (zeroRun == 2)
 						last_dataBuf[dataInx++] = 0x00;
 				}
 			} else if (status != 2) {
 				last_dataBuf[dataInx++] = 0x24;
-				last_dataBuf[dataInx++] = count1;
-				for (int x = 0; x < count1; x++) {
-					last_dataBuf[dataInx++] = lenSumBuf[x];
+				last_dataBuf[dataInx++] = literalCount;
+				for (int x = 0; x < literalCount; x++) {
+					last_dataBuf[dataInx++] = literalBuf[x];
 				}
-			} else if (count1 != 0) {
-				if (count > 2) {
+			} else if (literalCount != 0) {
+				if (ffRun > 2) {
 					last_dataBuf[dataInx++] = 0x24;
-					last_dataBuf[dataInx++] = count1;
-					for (int x = 0; x < count1; x++) {
-						last_dataBuf[dataInx++] = lenSumBuf[x];
+					last_dataBuf[dataInx++] = literalCount;
+					for (int x = 0; x < literalCount; x++) {
+						last_dataBuf[dataInx++] = literalBuf[x];
 					}
 					last_dataBuf[dataInx++] = 0x40;
-					last_dataBuf[dataInx++] = count;
+					last_dataBuf[dataInx++] = ffRun;
 				} else {
 					last_dataBuf[dataInx++] = 0x24;
-					last_dataBuf[dataInx++] = count1 + count;
-					for (int x = 0; x < count1; x++) {
-						last_dataBuf[dataInx++] = lenSumBuf[x];
+					last_dataBuf[dataInx++] = literalCount + ffRun;
+					for (int x = 0; x < literalCount; x++) {
+						last_dataBuf[dataInx++] = literalBuf[x];
 					}
 					last_dataBuf[dataInx++] = 0xff;
-					if (count == 2)
+					if (ffRun == 2)
 						last_dataBuf[dataInx++] = 0xff;
 				}
-			} else if (count > 2) {
+			} else if (ffRun > 2) {
 				last_dataBuf[dataInx++] = 0x40;
-				last_dataBuf[dataInx++] = count;
+				last_dataBuf[dataInx++] = ffRun;
 			} else {
 				last_dataBuf[dataInx++] = 0x24;
-				last_dataBuf[dataInx++] = count;
+				last_dataBuf[dataInx++] = ffRun;
 				last_dataBuf[dataInx++] = 0xff;
-				if (count == 2)
+				if (ffRun == 2)
 					last_dataBuf[dataInx++] = 0xff;
 			}
 			last_dataBuf[dataInx++] = 0x25;
 
-			int Ln = dataInx;
+			int lineLength = dataInx;
 
 			// Is this line identical to the previous one?
 			boolean mark = false;
-			if (lastStart == Ln) {
+			if (lastStart == lineLength) {
 				mark = true;
-				for (int j = 1; j < Ln; j++) {
-					if (last_L_Buf[j] != last_dataBuf[j]) {
+				for (int j = 1; j < lineLength; j++) {
+					if (pendingLine[j] != last_dataBuf[j]) {
 						mark = false;
 						break;
 					}
@@ -4494,14 +4493,14 @@ public class Printer_GEN {
 								String packetInfo = "\n>> packet4: " + HexString.bufferToHex(packet4);
 								Log.e(LOG_TAG, ">> Packet Info : " + debugData + packetInfo);
 							}
-							int tlen1 = xorChecksum(packetData, currLen)
+							int checkByte = xorChecksum(packetData, currLen)
 									^ end ^ currLen ^ PACKET_END;
 							packet5 = new byte[currLen];
 							for (int i = 0; i < currLen; i++) {
 								packet5[i] = (byte) packetData[i];
 							}
 							endContainer[0] = PACKET_END;
-							endContainer[1] = tlen1;
+							endContainer[1] = checkByte;
 							xorByte2 = new byte[2];
 							for (int i = 0; i < 2; i++) {
 								xorByte2[i] = (byte) endContainer[i];
@@ -4514,22 +4513,22 @@ public class Printer_GEN {
 						currLen = 0;
 					}
 
-					System.arraycopy(last_L_Buf, 0, packetData, currLen, lastStart);
+					System.arraycopy(pendingLine, 0, packetData, currLen, lastStart);
 					currLen = currLen + lastStart;
 				}
 
-				lastStart = Ln;
+				lastStart = lineLength;
 
 				// copy the new value to old array
-				for (int i = 0; i < Ln; i++) {
-					last_L_Buf[i] = last_dataBuf[i];
+				for (int i = 0; i < lineLength; i++) {
+					pendingLine[i] = last_dataBuf[i];
 				}
 				// slot 0 holds the repeat count of the line
-				last_L_Buf[0] = 1;
+				pendingLine[0] = 1;
 
 			} else {
-				lastStart = Ln;
-				if (last_L_Buf[0] >= 60) {
+				lastStart = lineLength;
+				if (pendingLine[0] >= 60) {
 					if ((currLen + lastStart) > MAX_PACKET_SIZE) {
 						hdrData[3] = currLen;
 						try {
@@ -4544,14 +4543,14 @@ public class Printer_GEN {
 								String packetInfo = "\n>> packet: " + HexString.bufferToHex(packet);
 								Log.e(LOG_TAG, ">> Packet Info : " + debugData + packetInfo);
 							}
-							int tlen1 = xorChecksum(packetData, currLen)
+							int checkByte = xorChecksum(packetData, currLen)
 									^ end ^ currLen ^ PACKET_END;
 							packet2 = new byte[currLen];
 							for (int i = 0; i < currLen; i++) {
 								packet2[i] = (byte) packetData[i];
 							}
 							endContainer[0] = PACKET_END;
-							endContainer[1] = tlen1;
+							endContainer[1] = checkByte;
 							xorByte1 = new byte[2];
 							for (int i = 0; i < 2; i++) {
 								xorByte1[i] = (byte) endContainer[i];
@@ -4561,16 +4560,16 @@ public class Printer_GEN {
 						}
 						currLen = 0;
 					}
-					System.arraycopy(last_L_Buf, 0, packetData, currLen, lastStart);
+					System.arraycopy(pendingLine, 0, packetData, currLen, lastStart);
 					currLen = currLen + lastStart;
-					last_L_Buf[0] = 0;
+					pendingLine[0] = 0;
 				}
-				last_L_Buf[0]++;
+				pendingLine[0]++;
 			}
 
 			if (help) {
-				byte[] currLine = new byte[Ln];
-				for (int i = 0; i < Ln; i++) {
+				byte[] currLine = new byte[lineLength];
+				for (int i = 0; i < lineLength; i++) {
 					currLine[i] = (byte) last_dataBuf[i];
 				}
 				String lineNo = String.format("<%4d>", h + 1);
@@ -4632,7 +4631,7 @@ public class Printer_GEN {
 		// ******************************* Last Dump Part ******************* //
 
 		boolean mark = false;
-		// Final flush of the line still held in last_L_Buf. Sizes are handled the same way as at
+		// Final flush of the line still held in pendingLine. Sizes are handled the same way as at
 		// the end of buildPacketsFromPixels.
 		if ((currLen + lastStart) > MAX_PACKET_SIZE) {
 			mark = true;
@@ -4642,7 +4641,7 @@ public class Printer_GEN {
 			if (help) {
 				Log.e(LOG_TAG, ">>>>>>>>>>>>>> Old Way......");
 			}
-			System.arraycopy(last_L_Buf, 0, packetData, currLen, lastStart);
+			System.arraycopy(pendingLine, 0, packetData, currLen, lastStart);
 			int dataLen = currLen + lastStart;
 			hdrData[3] = dataLen;
 			byte[] b1;
@@ -4661,14 +4660,14 @@ public class Printer_GEN {
 					String packetInfo = "\n>> packet4: " + HexString.bufferToHex(b1);
 					Log.e(LOG_TAG, ">> Packet Info : " + debugData + packetInfo);
 				}
-				int tlen1 = xorChecksum(packetData, dataLen) ^ end
+				int checkByte = xorChecksum(packetData, dataLen) ^ end
 						^ dataLen ^ PACKET_END;
 				b2 = new byte[dataLen];
 				for (int i = 0; i < dataLen; i++) {
 					b2[i] = (byte) packetData[i];
 				}
 				endContainer[0] = PACKET_END;
-				endContainer[1] = tlen1;
+				endContainer[1] = checkByte;
 				b3 = new byte[2];
 				for (int i = 0; i < 2; i++) {
 					b3[i] = (byte) endContainer[i];
@@ -4730,14 +4729,14 @@ public class Printer_GEN {
 				String packetInfo = "\n>> packet4: " + HexString.bufferToHex(b1);
 				Log.e(LOG_TAG, ">> Packet Info : " + debugData + packetInfo);
 			}
-			int tlen1 = xorChecksum(packetData, currLen) ^ end
+			int checkByte = xorChecksum(packetData, currLen) ^ end
 					^ currLen ^ PACKET_END;
 			b2 = new byte[currLen];
 			for (int i = 0; i < currLen; i++) {
 				b2[i] = (byte) packetData[i];
 			}
 			endContainer[0] = PACKET_END;
-			endContainer[1] = tlen1;
+			endContainer[1] = checkByte;
 			b3 = new byte[2];
 			for (int i = 0; i < 2; i++) {
 				b3[i] = (byte) endContainer[i];
@@ -4786,7 +4785,7 @@ public class Printer_GEN {
 			Log.e(LOG_TAG, ">>>>>>>>>>>>>> NEW Way 2......");
 		}
 
-		System.arraycopy(last_L_Buf, 0, packetData, 0, lastStart);
+		System.arraycopy(pendingLine, 0, packetData, 0, lastStart);
 		int dataLen = lastStart;
 		hdrData[3] = dataLen;
 		byte[] b4;
@@ -4805,14 +4804,14 @@ public class Printer_GEN {
 				String packetInfo = "\n>> packet4: " + HexString.bufferToHex(b4);
 				Log.e(LOG_TAG, ">> Packet Info : " + debugData + packetInfo);
 			}
-			int tlen1 = xorChecksum(packetData, dataLen) ^ end
+			int checkByte = xorChecksum(packetData, dataLen) ^ end
 					^ dataLen ^ PACKET_END;
 			b5 = new byte[dataLen];
 			for (int i = 0; i < dataLen; i++) {
 				b5[i] = (byte) packetData[i];
 			}
 			endContainer[0] = PACKET_END;
-			endContainer[1] = tlen1;
+			endContainer[1] = checkByte;
 			b6 = new byte[2];
 			for (int i = 0; i < 2; i++) {
 				b6[i] = (byte) endContainer[i];
@@ -4891,12 +4890,12 @@ public class Printer_GEN {
 		byte rows[][] = new byte[blocks.size()][rowLen];
 		for (int x = 0; x < rows.length; x++) {
 			byte buf[] = blocks.elementAt(x).getBytes();
-			int offSET = buf.length;
-			if (offSET > rowLen) {
-				offSET = rowLen;
+			int copyLength = buf.length;
+			if (copyLength > rowLen) {
+				copyLength = rowLen;
 			}// Crop it
-			System.arraycopy(buf, 0, rows[x], 0, offSET);
-			for (int y = (rowLen - 1); y >= offSET; y--) {
+			System.arraycopy(buf, 0, rows[x], 0, copyLength);
+			for (int y = (rowLen - 1); y >= copyLength; y--) {
 				rows[x][y] = (byte) 0x20;
 			}
 		}
